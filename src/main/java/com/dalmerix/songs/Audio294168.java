@@ -46,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -292,18 +293,18 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 			// its entries are kept.
 			String globalCacheFileName = "audio_cache.dat";
 			if (globalCacheFileName.length() > 0) {
-				if (cacheService.cache != null) {
-					if (!globalCacheFileName.equals(cacheService.cacheFileName)) {
-						if (cacheService.cacheFileName == null || cacheService.cacheFileName.length() <= 0) {
-							cacheService.loadCache(globalCacheFileName, true);
+				if (cacheService.currentMap != null) {
+					if (!globalCacheFileName.equals(cacheService.currentFileName)) {
+						if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+							cacheService.setCurrentFile(globalCacheFileName, true);
 						} else {
-							AudioCacheService.saveCache(cacheService.cacheFileName, cacheService.cache);
-							cacheService.unloadCache(cacheService.cacheFileName);
-							cacheService.loadCache(globalCacheFileName, false);
+							cacheService.saveCache(cacheService.currentFileName);
+							AudioCacheService.registerMap(cacheService.currentFileName, null);
+							cacheService.setCurrentFile(globalCacheFileName, false);
 						}
 					}
 				} else {
-					cacheService.loadCache(globalCacheFileName, false);
+					cacheService.setCurrentFile(globalCacheFileName, false);
 				}
 			}
 
@@ -312,13 +313,17 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 			// This activity's own cache file is merged into the shared one, then deleted, by
 			// AudioCacheLoader. It runs only once, guarded by isMerged, and not when the service
 			// is using this file directly.
-			if (CACHE_FILENAME.length() > 0 && !AudioCacheService.isMerged(cacheService, CACHE_FILENAME)
-					&& !CACHE_FILENAME.equals(cacheService.cacheFileName)) {
+			if (CACHE_FILENAME.length() > 0 && !AudioCacheService.isNotFound(cacheService, CACHE_FILENAME)
+					&& !CACHE_FILENAME.equals(cacheService.currentFileName)) {
 				Intent intent = new Intent(cacheService, AudioCacheLoader.class);
 				intent.putExtra("com.dalmerix.songs.extra.FILENAME", CACHE_FILENAME);
 				intent.putExtra("com.dalmerix.songs.extra.MERGE_AND_DELETE", true);
 				cacheService.startService(intent);
 			}
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Audio294168.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -504,6 +509,22 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 				}
 			);
 		}
+	}
+
+	static void access$3300 (Audio294168 activity, AudioItem item, ShoutcastInfo info) {
+		activity.showTrackInfo(item, info);
+	}
+
+	static void access$5100 (Audio294168 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	static void access$5300 (Audio294168 activity) {
+		activity.metadataTask = null;
+	}
+
+	static void access$5500 (Audio294168 activity) {
+		activity.pendingTrackItem = null;
 	}
 
 	private boolean isNewUrl (String url) {
@@ -856,7 +877,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 								intent.putExtra("com.dalmerix.songs.extra.PLAYER_TYPE", 0);
 
 								if (playlist != null) {
-									intent.putExtra("com.dalmerix.songs.extra.PLAYLIST_ID", playlist.id);
+									intent.putExtra("com.dalmerix.songs.extra.PLAYLIST_ID", playlist.playlistId);
 								}
 
 								String prefix = Audio294168_PlaylistManager.getActionPrefix();
@@ -931,8 +952,8 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 						if (item1 != null) {
 							AudioCacheService cacheService = audioCacheService;
 							String fromUri = item1.uri;
-							if (cacheService.cache != null && fromUri != null && fromUri.length() > 0) {
-								CacheItem.CacheState state = cacheService.cache.getState(fromUri);
+							if (cacheService.currentMap != null && fromUri != null && fromUri.length() > 0) {
+								CacheItem.CacheState state = cacheService.currentMap.getItem(fromUri).state;
 								// Only queued or downloading items can be cancelled. The cancel
 								// goes to FileDownloader with the cache file name the service is
 								// using.
@@ -943,7 +964,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 																	FileDownloader.class);
 									cancelIntent.putExtra("com.dalmerix.songs.extra.FROM_URI", fromUri);
 									cancelIntent.putExtra("com.dalmerix.songs.extra.TIMESTAMP", System.currentTimeMillis());
-									cancelIntent.putExtra("com.dalmerix.songs.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFileName);
+									cancelIntent.putExtra("com.dalmerix.songs.extra.AUDIO_CACHE_FILENAME", cacheService.currentFileName);
 									cacheService.startService(cancelIntent);
 								}
 							}
@@ -1025,11 +1046,11 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.updateProgress(playlist.getItemKey(position), 0);
+								audioCacheService.setProgress(playlist.getItemKey(position), 0);
 							}
 							refresh = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.updateProgress(playlist.getItemKey(position), 0);
+							audioCacheService.setProgress(playlist.getItemKey(position), 0);
 							refresh = true;
 						}
 						if (refresh) {
@@ -1091,6 +1112,10 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 			button.setOnClickListener(this);
 		}
 		button = (ImageButton)findViewById(R.id.next);
+		if (button != null) {
+			button.setOnClickListener(this);
+		}
+		button = (ImageButton)findViewById(R.id.stop);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
@@ -1317,11 +1342,11 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 
 				trackInfoView = view;
 
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-				builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-				builder.a(view);
-				builder.a(
+				builder.setTitle(R.string.track_info_dialog_title);
+				builder.setView(view);
+				builder.setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick (DialogInterface dialog, int buttonId) {
@@ -1331,7 +1356,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 						}
 					});
 
-				builder.a(
+				builder.setOnCancelListener(
 					new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel (DialogInterface dialog) {
@@ -1339,7 +1364,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 						}
 					});
 
-				result = builder.a();
+				result = builder.create();
 				break;
 			}
 
@@ -1799,6 +1824,8 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 								}
 							};
 							ShoutcastFetchTask fetchTask = new ShoutcastFetchTask(listener);
+							fetchTask.item = curItem;
+							fetchTask.callback = new Audio294168$16(this, curItem);
 							metadataTask = fetchTask;
 							fetchTask.execute(new String[] { curItem.uri });
 						} else {
@@ -1814,6 +1841,9 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 						};
 						if (curItem.isAsset()) {
 							AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+							assetTask.callback = new Audio294168$17(this, curItem);
+							assetTask.noInfo = new Audio294168$18(this, curItem);
+							assetTask.error = new Audio294168$19(this);
 							metadataTask = assetTask;
 							try {
 								String fileName = curItem.uri;
@@ -1844,6 +1874,9 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 							}
 						} else {
 							StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+							streamTask.callback = new Audio294168$17(this, curItem);
+							streamTask.noInfo = new Audio294168$18(this, curItem);
+							streamTask.error = new Audio294168$19(this);
 							metadataTask = streamTask;
 							streamTask.execute(new String[] { curItem.uri });
 						}
@@ -2042,6 +2075,9 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 			intent.putExtra("com.dalmerix.songs.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.dalmerix.songs.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered here and unregistered in onStop, so local broadcasts only reach
 		// the activity while it is started.
@@ -2112,6 +2148,10 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {
@@ -2624,13 +2664,12 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 	private void showConfirmDialog (String question,
 						DialogInterface.OnClickListener clickListener,
 						DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-				.b(question)
-				.a(clickListener);
-		builder.a.l = builder.a.a.getText(android.R.string.cancel);
-		builder.a.n = clickListener;
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(question)
+				.setPositiveButton(android.R.string.ok, clickListener);
+		builder.setNegativeButton(android.R.string.cancel, clickListener);
 
-		builder.a(cancelListener).a().show();
+		builder.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2667,7 +2706,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 	private void updateRefreshVisibility () {
 		boolean pending = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
 			pending = false;
 		}
 		progressPending = pending;
@@ -2678,7 +2717,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 	 */
 	private void hideRefreshItem () {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressPending = false;
 	}
@@ -3013,7 +3052,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 
 						matchesUpdatedPlaylist =
 							ObjectUtils.equals(servicePlaylist.source, audioPlaylist.source)
-									&& ObjectUtils.equals(servicePlaylist.id, audioPlaylist.id)
+									&& ObjectUtils.equals(servicePlaylist.playlistId, audioPlaylist.playlistId)
 									&& ObjectUtils.equals(servicePlaylist.path, audioPlaylist.path)
 									&& ObjectUtils.equals(servicePlaylist.folder, audioPlaylist.folder)
 									&& ObjectUtils.equals(servicePlaylist.shuffleMode, audioPlaylist.shuffleMode)
@@ -3130,8 +3169,8 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 									isCurrentItem = true;
 								}
 							}
-							if (owner.audioCacheService.contains(fromUri)) {
-								CacheItem cacheItem = owner.audioCacheService.getCacheItem(fromUri);
+							if (owner.audioCacheService.hasEntry(fromUri)) {
+								CacheItem cacheItem = owner.audioCacheService.getItem(fromUri);
 								CacheItem.CacheState cacheState = CacheItem.CacheState.NONE;
 								// An entry marked downloaded whose file is gone is marked not
 								// downloaded.
@@ -3140,9 +3179,9 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 										&& owner.audioCacheService != null
 										&& cacheItem.fileName != null
 										&& cacheItem.fileName.length() > 0
-										&& new File(owner.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
+										&& new File(owner.audioCacheService.getPath(fromUri)).exists();
 									if (!fileAvailable) {
-										owner.audioCacheService.setDownloaded(fromUri, false);
+										owner.audioCacheService.setFlag(fromUri, false);
 
 										updated = true;
 									}
@@ -3155,11 +3194,11 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 											&& owner.audioCacheService != null
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0
-											&& new File(owner.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
+											&& new File(owner.audioCacheService.getPath(fromUri)).exists();
 										if (fileAvailable) {
-											owner.audioCacheService.setDownloaded(fromUri, true);
+											owner.audioCacheService.setFlag(fromUri, true);
 										} else {
-											owner.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+											owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 										}
 
 										updated = true;
@@ -3179,7 +3218,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 									// A PLAYING or STREAMING entry that is not the service's
 									// current item is reset to STOPPED.
 									if (!isCurrentPlaylist || !isCurrentItem) {
-										owner.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+										owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 										updated = true;
 									}
 								}
@@ -3192,14 +3231,14 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 									AudioCacheService audioCacheService = owner.audioCacheService;
 
 									if (audioService.isStreaming()) {
-										audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+										audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
 									} else {
-										audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+										audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
 									}
 
 									updated = true;
 								} else if (audioService.isPaused()) {
-									owner.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+									owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
 
 									updated = true;
 								}
@@ -3216,17 +3255,17 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 						if (item != null) {
 							String fromUri = item.uri;
 							boolean updated = false;
-							if (owner.audioCacheService.contains(fromUri)) {
-								CacheItem cacheItem = owner.audioCacheService.getCacheItem(fromUri);
+							if (owner.audioCacheService.hasEntry(fromUri)) {
+								CacheItem cacheItem = owner.audioCacheService.getItem(fromUri);
 								CacheItem.CacheState cacheState = CacheItem.CacheState.NONE;
 								if (cacheItem.downloaded) {
 									boolean fileAvailable = isSDReady
 														&& owner.audioCacheService != null
 														&& cacheItem.fileName != null
 														&& cacheItem.fileName.length() > 0
-														&& new File(owner.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
+														&& new File(owner.audioCacheService.getPath(fromUri)).exists();
 									if (!fileAvailable) {
-										owner.audioCacheService.setDownloaded(fromUri, false);
+										owner.audioCacheService.setFlag(fromUri, false);
 
 										updated = true;
 									}
@@ -3237,11 +3276,11 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 																	&& owner.audioCacheService != null
 																	&& cacheItem.fileName != null
 																	&& cacheItem.fileName.length() > 0
-																	&& new File(owner.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
+																	&& new File(owner.audioCacheService.getPath(fromUri)).exists();
 										if (fileAvailable) {
-											owner.audioCacheService.setDownloaded(fromUri, true);
+											owner.audioCacheService.setFlag(fromUri, true);
 										} else {
-											owner.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+											owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 										}
 
 										updated = true;

@@ -80,7 +80,7 @@ public class FileDownloader extends IntentService {
 			// request.
 			broadcast_intent.putExtra(FileDownloader.EXTRA_FROM_URI, from_uri);
 			broadcast_intent.putExtra(FileDownloader.EXTRA_TO_PATH, target_path);
-			broadcast_manager.a(broadcast_intent);
+			broadcast_manager.sendBroadcast(broadcast_intent);
 
 			// Kept in a field so cancel requests and onDestroy can flag the download in progress.
 			progress_listener = new DownloadProgressListener(from_uri, new Intent(intent));
@@ -107,7 +107,7 @@ public class FileDownloader extends IntentService {
 		if (intent != null)
 			broadcast_intent.putExtras(intent.getExtras());
 		broadcast_intent.putExtra(FileDownloader.EXTRA_FROM_URI, from_uri);
-		broadcast_manager.a(broadcast_intent);
+		broadcast_manager.sendBroadcast(broadcast_intent);
 	}
 
 	private void broadcastError(String from_uri, String error_message, Intent intent) {
@@ -118,7 +118,7 @@ public class FileDownloader extends IntentService {
 			broadcast_intent.putExtras(intent.getExtras());
 		broadcast_intent.putExtra(FileDownloader.EXTRA_FROM_URI, from_uri);
 		broadcast_intent.putExtra(FileDownloader.EXTRA_ERROR_MESSAGE, error_message);
-		broadcast_manager.a(broadcast_intent);
+		broadcast_manager.sendBroadcast(broadcast_intent);
 	}
 
 	@Override
@@ -174,7 +174,7 @@ public class FileDownloader extends IntentService {
 				broadcast_intent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
 				broadcast_intent.putExtra(FileDownloader.EXTRA_PROGRESS_BYTES, totalDownloaded);
 				broadcast_intent.putExtra(FileDownloader.EXTRA_TOTAL_BYTES, totalBytes);
-				broadcast_manager.a(broadcast_intent);
+				broadcast_manager.sendBroadcast(broadcast_intent);
 			}
 			// Once cancelled, no more progress broadcasts are sent and true is returned.
 			return cancelled;
@@ -213,7 +213,7 @@ public class FileDownloader extends IntentService {
 				broadcast_intent.putExtras(intent.getExtras());
 			broadcast_intent.putExtra(FileDownloader.EXTRA_FROM_URI, from_uri);
 			broadcast_intent.putExtra(FileDownloader.EXTRA_TO_PATH, target_path);
-			broadcast_manager.a(broadcast_intent);
+			broadcast_manager.sendBroadcast(broadcast_intent);
 		}
 	}
 

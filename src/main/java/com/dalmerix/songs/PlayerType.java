@@ -1,0 +1,5 @@
+package com.dalmerix.songs;
+
+enum PlayerType {
+	STREAM
+}

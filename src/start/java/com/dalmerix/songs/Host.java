@@ -1,0 +1,174 @@
+package com.dalmerix.songs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Does the system's part for the app under Robolectric, which records startService and
+ * bindService calls but runs no service by itself: it creates the real service for each intent
+ * the app sends, hands the real services' binders to the app's connections, registers what the
+ * sample tracks hold with the media player (the device's part), and runs the main looper.
+ */
+public final class Host {
+	public static final int TRACK_MILLIS = 2000;
+
+	public static ActivityController<Audio294168> controller;
+	private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+	private static final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
+	private static Intent lastDelivered;
+	private static int nextStartId;
+
+	private Host() {
+	}
+
+	/** Starts the launcher activity as the launcher would, then lets it settle. */
+	public static Audio294168 launch() {
+		services.clear();
+		lastStartIds.clear();
+		lastDelivered = null;
+		registerMedia();
+		for (Class<? extends Service> cls : new Class[] { AudioService.class, AudioCacheService.class }) {
+			bindable(cls);
+		}
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClass(RuntimeEnvironment.getApplication(), Audio294168.class);
+		controller = Robolectric.buildActivity(Audio294168.class, intent).setup();
+		settle();
+		return controller.get();
+	}
+
+	/** Rotates the screen: the activity is destroyed and made again from its saved state. */
+	public static Audio294168 recreate() {
+		controller.recreate();
+		settle();
+		return controller.get();
+	}
+
+	/** The sample tracks last two seconds; the live stream never ends. */
+	static void registerMedia() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> source.toString().contains("/stream")
+				? new ShadowMediaPlayer.MediaInfo(-1, 0)
+				: new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+	}
+
+	/** Makes the service the app binds, as BIND_AUTO_CREATE would, and offers its binder for every bind intent. */
+	private static void bindable(Class<? extends Service> cls) {
+		Service service = service(cls, new Intent(RuntimeEnvironment.getApplication(), cls));
+		ComponentName name = new ComponentName(RuntimeEnvironment.getApplication(), cls);
+		for (String action : new String[] { "com.dalmerix.songs.audio.action.START", "com.dalmerix.songs.audio.action.PLAY",
+				"com.dalmerix.songs.AudioCache.action.START" }) {
+			Intent bind = new Intent(action, null, RuntimeEnvironment.getApplication(), cls);
+			shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, name,
+					service.onBind(bind));
+		}
+	}
+
+	/** The running instance of a service, made (created) when there is none. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Service> T service(Class<T> cls, Intent intent) {
+		ServiceController<? extends Service> running = services.get(cls);
+		if (running == null) {
+			running = Robolectric.buildService(cls, intent).create();
+			services.put(cls, running);
+		}
+		return (T) running.get();
+	}
+
+	/** The running instance of a service, or null. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Service> T running(Class<T> cls) {
+		ServiceController<? extends Service> running = services.get(cls);
+		return running == null ? null : (T) running.get();
+	}
+
+	/** Runs the system's part until nothing is left to do for a while (at most ten seconds). */
+	public static void settle() {
+		waitFor(() -> false, 300);
+	}
+
+	/** Runs the system's part until the condition holds; false when it did not within ten seconds. */
+	public static boolean waitFor(BooleanSupplier condition) {
+		return waitFor(condition, 10000);
+	}
+
+	private static boolean waitFor(BooleanSupplier condition, long quietMillis) {
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		long end = System.currentTimeMillis() + 10000;
+		long quietSince = System.currentTimeMillis();
+		while (System.currentTimeMillis() < end) {
+			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+			shadowOf(Looper.getMainLooper()).idle();
+			for (Intent intent; (intent = app.getNextStartedService()) != null; busy = true) {
+				deliver(intent);
+			}
+			busy |= reapIntentServices();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			if (busy) {
+				quietSince = System.currentTimeMillis();
+			} else if (System.currentTimeMillis() - quietSince >= quietMillis) {
+				return false;
+			}
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return false;
+			}
+		}
+		return false;
+	}
+
+	/** bindService records its intent as started too: a START action, or the same intent twice, is a bind. */
+	private static void deliver(Intent intent) {
+		boolean bind = intent == lastDelivered || intent.getAction() != null && intent.getAction().endsWith(".action.START");
+		lastDelivered = intent;
+		if (bind || intent.getComponent() == null) {
+			return;
+		}
+		try {
+			Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+			service(cls, intent);
+			services.get(cls).withIntent(intent).startCommand(0, ++nextStartId);
+			lastStartIds.put(cls, nextStartId);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** An IntentService that stopped itself after its last intent is destroyed, as the system does. */
+	private static boolean reapIntentServices() {
+		boolean running = false;
+		for (Map.Entry<Class<?>, ServiceController<? extends Service>> entry : new HashMap<>(services).entrySet()) {
+			Service service = entry.getValue().get();
+			if (service instanceof IntentService) {
+				ShadowService shadow = shadowOf(service);
+				if (shadow.isStoppedBySelf() && shadow.getStopSelfId() == lastStartIds.get(entry.getKey())) {
+					entry.getValue().destroy();
+					services.remove(entry.getKey());
+				} else {
+					running = true;
+				}
+			}
+		}
+		return running;
+	}
+}
