@@ -425,7 +425,7 @@ public class Audio294168_PlaylistManager extends IntentService {
             	}
             	else {
                 	this.setStatus(PlaylistManagerStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(outputPlaylist);
                     if (outputPlaylist != null) {
                     	Intent expandedIntent = new Intent();
                     	expandedIntent.setAction(

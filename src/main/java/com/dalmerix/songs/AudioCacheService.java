@@ -362,6 +362,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.appContext = getApplicationContext();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // On Android O and later the "audio_cache" channel must exist before

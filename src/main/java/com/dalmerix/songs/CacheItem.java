@@ -2,7 +2,7 @@ package com.dalmerix.songs;
 
 /**
  * One cached URI: its state, whether its file is downloaded, the file's name inside the cache
- * folder, the saved playback progress and the path a running download writes to.
+ * folder, the saved playback progress and the temporary file prefix of a running download.
  */
 public class CacheItem {
 

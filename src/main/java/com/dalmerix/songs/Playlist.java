@@ -150,18 +150,14 @@ class Playlist {
         PlaylistSource source;
         ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         RepeatMode repeatMode = RepeatMode.OFF;
-        final List<AudioItem> items = new ArrayList<>();
+        List<AudioItem> items = new ArrayList<>();
 
         PlaylistBuilder(Context context) {
         }
 
-        void setTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
-            items.clear();
-            addTracks(files, titles, descriptions, types);
-        }
-
         /** One item per entry of the four arrays, in order, until cancelled. */
-        void addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
+        void setTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
+            items = new ArrayList<>();
             for (int i = 0; i < files.length && !isCancelled(); i++) {
                 items.add(new AudioItem(files[i], titles[i], descriptions[i], AudioItem.Type.fromString(types[i])));
             }
@@ -183,8 +179,8 @@ class Playlist {
     }
 
     /**
-     * Adds the tracks of the four resource arrays to a playlist on the manager's worker thread;
-     * cancel() comes from the main thread.
+     * Builds a playlist's items afresh from the four resource arrays on the manager's worker
+     * thread, leaving the given items untouched; cancel() comes from the main thread.
      */
     static class PlaylistExpander extends PlaylistBuilder {
         volatile ExpanderState state = ExpanderState.PENDING;
@@ -193,7 +189,7 @@ class Playlist {
             super(null);
             path = playlistId;
             if (items != null) {
-                this.items.addAll(items);
+                this.items = items;
             }
         }
 
@@ -214,7 +210,7 @@ class Playlist {
 
         PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
             moveTo(ExpanderState.EXPANDING);
-            addTracks(files, titles, descriptions, types);
+            setTracks(files, titles, descriptions, types);
             moveTo(ExpanderState.EXPANDED);
             return this;
         }
@@ -287,7 +283,7 @@ class Playlist {
                 p.shuffleMode = readEnum(in, ShuffleMode.class);
                 p.repeatMode = readEnum(in, RepeatMode.class);
                 p.playerState = readEnum(in, AudioService.PlaybackState.class);
-                in.readInt();
+                p.currentIndex = in.readInt();
                 for (int i = in.readInt(); i > 0 && !isCancelled(); i--) {
                     AudioItem item = new AudioItem(readString(in), readString(in), readString(in), readEnum(in, AudioItem.Type.class));
                     item.album = readString(in); item.artist = readString(in); item.shoutcast = readString(in);

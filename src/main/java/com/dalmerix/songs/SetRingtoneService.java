@@ -47,7 +47,6 @@ public class SetRingtoneService extends IntentService {
 
 		Intent broadcast = new Intent(set ? RINGTONE_SET : ERROR);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtras(intent);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
 	}
 
@@ -85,12 +84,8 @@ public class SetRingtoneService extends IntentService {
 		values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 		values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 		values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
-		// A row left from an earlier copy to the same path is replaced.
-		Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-		getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-		Uri uri = getContentResolver().insert(table, values);
+		Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 		if (uri == null) {
 			return false;
 		}

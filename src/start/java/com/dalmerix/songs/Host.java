@@ -2,21 +2,28 @@ package com.dalmerix.songs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -40,6 +47,11 @@ public final class Host {
 
 	/** Starts the launcher activity as the launcher would, then lets it settle. */
 	public static Audio294168 launch() {
+		// A new device: no receiver of an earlier run's screens or services is left.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+		Audio294168_PlaylistManager.setCurrentPlaylist(null);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		services.clear();
 		lastStartIds.clear();
 		lastDelivered = null;
@@ -54,9 +66,23 @@ public final class Host {
 		return controller.get();
 	}
 
-	/** Rotates the screen: the activity is destroyed and made again from its saved state. */
+	/**
+	 * Rotates the screen: the activity is destroyed and made again from its saved state, and the
+	 * dialogs it was showing come back, as Android's managed dialogs do.
+	 */
 	public static Audio294168 recreate() {
+		Map<Integer, Dialog> dialogs = ReflectionHelpers.getField(shadowOf(controller.get()), "dialogForId");
+		List<Integer> showing = new ArrayList<>();
+		for (Map.Entry<Integer, Dialog> entry : dialogs.entrySet()) {
+			if (entry.getValue().isShowing()) {
+				showing.add(entry.getKey());
+				entry.getValue().dismiss();
+			}
+		}
 		controller.recreate();
+		for (int id : showing) {
+			controller.get().showDialog(id);
+		}
 		settle();
 		return controller.get();
 	}
@@ -146,9 +172,16 @@ public final class Host {
 		}
 		try {
 			Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-			service(cls, intent);
+			ShadowService shadow = shadowOf(service(cls, intent));
+			ReflectionHelpers.setField(shadow, "selfStopped", false);
+			ReflectionHelpers.setField(shadow, "stopSelfId", 0);
 			services.get(cls).withIntent(intent).startCommand(0, ++nextStartId);
 			lastStartIds.put(cls, nextStartId);
+			// stopSelf() with no id during onStartCommand ends an IntentService at once: what it
+			// had queued is dropped.
+			if (services.get(cls).get() instanceof IntentService && shadow.isStoppedBySelf() && shadow.getStopSelfId() == 0) {
+				services.remove(cls).destroy();
+			}
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}

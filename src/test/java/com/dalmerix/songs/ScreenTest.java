@@ -59,6 +59,18 @@ public class ScreenTest {
 	}
 
 	@Test
+	public void rotationWhilePlayingKeepsTheTrackTitle() {
+		Audio294168 activity = Host.launch();
+		Host.waitFor(() -> activity.playlistView.getAdapter() != null);
+		activity.onPlaylistItemSelected(1);
+		Host.settle();
+		assertEquals("Remote tone", text(activity, R.id.track_title));
+
+		Audio294168 rotated = Host.recreate();
+		assertEquals("Remote tone", text(rotated, R.id.track_title));
+	}
+
+	@Test
 	public void thePlaylistListDropsItsAdapterWhenTheScreenGoes() {
 		Audio294168 activity = Host.launch();
 		Host.waitFor(() -> activity.playlistView.getAdapter() != null);

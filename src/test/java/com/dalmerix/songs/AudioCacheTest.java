@@ -1,0 +1,347 @@
+package com.dalmerix.songs;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.dalmerix.songs.CacheItem.CacheState;
+import com.dalmerix.songs.stubs.SampleServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/** The audio cache service on its own (its own driver plays the system), then from the screen through Host. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheTest {
+    private static final String P = "com.dalmerix.songs.";
+    private static final File SAMPLE = new File("src/main/assets/Audio294168/playlist_776024_591227_294168/sample.ogg");
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, Service> services = new HashMap<>();
+    private final List<Intent> broadcasts = new ArrayList<>();
+    private final List<Intent> others = new ArrayList<>();
+    private SampleServer server;
+    private String url;
+    private CharSequence progressText;
+
+    private final BroadcastReceiver recorder = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent);
+            Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                    .getNotification(R.id.audio_download_notification);
+            if (intent.getAction().endsWith("PROGRESS") && shown != null) {
+                progressText = shown.extras.getCharSequence(Notification.EXTRA_TEXT);
+            }
+        }
+    };
+
+    private void serve(int port) throws Exception {
+        // Each test is a new process: no broadcast manager (with earlier tests' receivers) and no cache maps yet.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        if (port == 0) {
+            try (ServerSocket socket = new ServerSocket(0)) {
+                port = socket.getLocalPort();
+            }
+        }
+        SampleServer started = new SampleServer(port, SAMPLE);
+        started.start();
+        server = started;
+        url = "http://localhost:" + port;
+    }
+
+    /** Registered after the cache service, so the service has acted on a broadcast when it is recorded. */
+    private void listen() {
+        IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String action : "AudioCache.broadcast.DOWNLOADING AudioCache.broadcast.DOWNLOADED AudioCache.broadcast.DELETED AudioCache.broadcast.SAVED FileDownloader.broadcast.PROGRESS FileDownloader.broadcast.CANCELLED FileDownloader.broadcast.DOWNLOADED".split(" ")) {
+            filter.addAction(P + action);
+        }
+        LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
+    }
+
+    @After
+    public void tearDown() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    private long count(String action) {
+        return broadcasts.stream().filter(intent -> intent.getAction().equals(P + action)).count();
+    }
+
+    /** The system's part: creates each cache service once and hands it the intents started for it. */
+    private Service deliver(Intent intent) throws Exception {
+        String name = intent.getComponent().getClassName();
+        if (!name.contains(".AudioCache") && !name.endsWith(".FileDownloader")) {
+            others.add(intent);
+            return null;
+        }
+        Service service = services.get(name);
+        if (service == null) {
+            services.put(name, service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get());
+        }
+        boolean stopped = shadowOf(service).isStoppedBySelf();
+        service.onStartCommand(intent, 0, 1);
+        if (!stopped && shadowOf(service).isStoppedBySelf()) {
+            // stopSelf() ends a service at once (FileDownloader's CANCEL).
+            service.onDestroy();
+            services.remove(name);
+        }
+        return service;
+    }
+
+    private void waitFor(BooleanSupplier done) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(5)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+                deliver(intent);
+            }
+        }
+    }
+
+    /** A cache service whose current file is name, as the screen makes it. */
+    private AudioCacheService cache(String name) throws Exception {
+        AudioCacheService cache = (AudioCacheService) deliver(new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class));
+        listen();
+        cache.setCurrentFile(name, false);
+        return cache;
+    }
+
+    private Intent toDownloader(String action, String uri) {
+        return new Intent(action, null, app, FileDownloader.class).putExtra(FileDownloader.EXTRA_FROM_URI, uri);
+    }
+
+    @Test
+    public void downloadFillsTheCacheFolderAndItsFileForTheNextService() throws Exception {
+        serve(0);
+        AudioCacheService cache = cache("t1.dat");
+        String uri = url + "/remote.ogg";
+        deliver(new Intent(P + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class).putExtra(P + "extra.FROM_URI", uri));
+        waitFor(() -> count("AudioCache.broadcast.SAVED") == 1);
+
+        assertEquals(1L, count("AudioCache.broadcast.DOWNLOADING"));
+        assertEquals(1L, count("FileDownloader.broadcast.PROGRESS"));
+        assertEquals(1L, count("AudioCache.broadcast.DOWNLOADED"));
+        assertTrue(progressText.toString().endsWith("remote.ogg"));
+        assertEquals(new File(cache.currentMap.getDirectory()), new File(cache.getPath(uri)).getParentFile());
+        assertArrayEquals(Files.readAllBytes(SAMPLE.toPath()), Files.readAllBytes(new File(cache.getPath(uri)).toPath()));
+        assertEquals(CacheState.DOWNLOADED, cache.getItem(uri).state);
+
+        // A new process: the service starts with no maps and reads the file.
+        cache.onDestroy();
+        services.clear();
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        AudioCacheService next = cache("t1.dat");
+        waitFor(() -> next.isCached(uri));
+    }
+
+    @Test
+    public void anHtmlAnswerEndsInErrorAndLeavesNoFile() throws Exception {
+        serve(0);
+        AudioCacheService cache = cache("t2.dat");
+        String uri = url + "/7.html";
+        cache.download(uri, false, false, null);
+        waitFor(() -> cache.getItem(uri).state == CacheState.ERROR);
+
+        File file = new File(cache.getPath(uri));
+        assertEquals(0, file.getParentFile().list((dir, name) -> name.startsWith(file.getName())).length);
+    }
+
+    @Test
+    public void cancelStopsTheRunningDownloadOnlyForItsUriAndNoEarlierTime() throws Exception {
+        serve(0);
+        AudioCacheService cache = cache("t3.dat");
+        String uri = url + "/stream";
+        cache.download(uri, false, false, null);
+        waitFor(() -> count("AudioCache.broadcast.DOWNLOADING") == 1);
+        deliver(toDownloader(FileDownloader.ACTION_CANCEL, url + "/remote.ogg"));
+        deliver(toDownloader(FileDownloader.ACTION_CANCEL, uri).putExtra(FileDownloader.EXTRA_TIMESTAMP, 1L));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0L, count("FileDownloader.broadcast.CANCELLED"));
+
+        deliver(toDownloader(FileDownloader.ACTION_CANCEL, uri).putExtra(FileDownloader.EXTRA_TIMESTAMP, System.currentTimeMillis()));
+        waitFor(() -> cache.getItem(uri).state == CacheState.CANCELLED);
+        // The fetch itself ends at its next read once the server goes away.
+        server.stop();
+        server = null;
+        waitFor(() -> count("FileDownloader.broadcast.CANCELLED") == 2);
+        File file = new File(cache.getPath(uri));
+        assertEquals(0, file.getParentFile().list((dir, name) -> name.startsWith(file.getName())).length);
+    }
+
+    @Test
+    public void deleteRemovesTheFileAndUncachesTheEntry() throws Exception {
+        serve(0);
+        AudioCacheService cache = cache("t4.dat");
+        String uri = url + "/remote.ogg";
+        cache.download(uri, false, false, null);
+        waitFor(() -> cache.isCached(uri));
+        File file = new File(cache.getPath(uri));
+        deliver(new Intent(P + "AudioCache.action.DELETE", null, app, AudioCacheService.class).putExtra(P + "extra.FROM_URI", uri));
+        waitFor(() -> count("AudioCache.broadcast.DELETED") == 1);
+
+        assertFalse(file.exists());
+        assertFalse(cache.isCached(uri));
+        assertEquals(CacheState.READY, cache.getItem(uri).state);
+    }
+
+    @Test
+    public void aDownloadForAnEarlierCacheFileIsMarkedInThatFileThenAutoplays() throws Exception {
+        serve(0);
+        AudioCacheService cache = cache("t5a.dat");
+        String uri = url + "/remote.ogg";
+        Intent play = new Intent("play", null, app, AudioService.class);
+        cache.download(uri, false, true, PendingIntent.getService(app, 0, play, PendingIntent.FLAG_IMMUTABLE));
+        cache.setCurrentFile("t5b.dat", false);
+        waitFor(() -> count("AudioCache.broadcast.DOWNLOADED") == 1);
+
+        assertTrue(AudioCacheMap.load(app, "t5a.dat").isCached(uri));
+        assertFalse(cache.isCached(uri));
+        assertEquals("play", others.get(0).getAction());
+    }
+
+    @Test
+    public void anOldCacheFileIsMergedOnceAndDeleted() throws Exception {
+        serve(0);
+        AudioCacheMap old = new AudioCacheMap(null);
+        old.setFlag(url + "/remote.ogg", true);
+        old.save(app, "old.dat");
+        AudioCacheService cache = cache("t6.dat");
+        deliver(new Intent(app, AudioCacheLoader.class).putExtra(P + "extra.FILENAME", "old.dat")
+                .putExtra(P + "extra.MERGE_AND_DELETE", true));
+        waitFor(() -> cache.isCached(url + "/remote.ogg") && !app.getFileStreamPath("old.dat").exists());
+
+        assertTrue(AudioCacheService.isNotFound(app, "old.dat"));
+    }
+
+    @Test
+    public void fileDownloaderKeepsAnExistingFileUnlessToldToOverwrite() throws Exception {
+        serve(0);
+        listen();
+        File file = new File(app.getCacheDir(), "kept.ogg");
+        Files.write(file.toPath(), new byte[] {1});
+        deliver(toDownloader(null, url + "/remote.ogg").putExtra(FileDownloader.EXTRA_TO_PATH, file.getPath())
+                .putExtra(FileDownloader.EXTRA_OVERWRITE, false));
+        waitFor(() -> count("FileDownloader.broadcast.DOWNLOADED") == 1);
+        assertEquals(1, file.length());
+
+        deliver(toDownloader(null, url + "/remote.ogg").putExtra(FileDownloader.EXTRA_TO_PATH, file.getPath()));
+        waitFor(() -> count("FileDownloader.broadcast.DOWNLOADED") == 2);
+        assertArrayEquals(Files.readAllBytes(SAMPLE.toPath()), Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void aFetchItsListenerStopsLeavesNoFile() throws Exception {
+        serve(0);
+        List<Long> told = new ArrayList<>();
+        FileFetcher.download(url + "/remote.ogg", new File(app.getCacheDir(), "stopped.ogg"), "audio/*", null, new FileFetcher.FetchListener() {
+            public int getUpdateThreshold() {
+                return 1;
+            }
+
+            public void setTotalBytes(long bytes) {
+                told.add(bytes);
+            }
+
+            public boolean onProgress(long bytes) {
+                told.add(bytes);
+                return true;
+            }
+        });
+
+        assertEquals(SAMPLE.length(), (long) told.get(0));
+        assertEquals(2, told.size());
+        assertEquals(0, app.getCacheDir().list().length);
+    }
+
+    private static void select(Audio294168 activity, int group, int position) {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        activity.onContextItemSelected(item);
+    }
+
+    private Audio294168 screen() {
+        Audio294168 activity = Host.launch();
+        assertTrue(Host.waitFor(() -> activity.playlistView.getAdapter() != null && Host.running(AudioCacheService.class) != null
+                && "audio_cache.dat".equals(Host.running(AudioCacheService.class).currentFileName)));
+        listen();
+        return activity;
+    }
+
+    @Test
+    public void group11DownloadsTheRemoteTrackThenPlaysItFromTheCache() throws Exception {
+        serve(8765);
+        select(screen(), 11, 1);
+        assertTrue(Host.waitFor(() -> Host.running(AudioService.class).isPlaying()));
+
+        AudioService audio = Host.running(AudioService.class);
+        assertEquals(url + "/remote.ogg", audio.getCurrentItem().uri);
+        assertFalse(audio.isStreaming());
+        assertTrue(Host.running(AudioCacheService.class).isCached(url + "/remote.ogg"));
+    }
+
+    @Test
+    public void group12DownloadsTheRemoteTrackAndGroup19RemovesIt() throws Exception {
+        serve(8765);
+        Audio294168 activity = screen();
+        AudioCacheService cache = Host.running(AudioCacheService.class);
+        select(activity, 12, 1);
+        assertTrue(Host.waitFor(() -> cache.isCached(url + "/remote.ogg")));
+        File file = new File(cache.getPath(url + "/remote.ogg"));
+        assertTrue(file.exists());
+
+        select(activity, 19, 1);
+        assertTrue(Host.waitFor(() -> !file.exists() && !cache.isCached(url + "/remote.ogg")));
+    }
+
+    @Test
+    public void group13CancelsTheTracksRunningDownload() throws Exception {
+        serve(8765);
+        Audio294168 activity = screen();
+        AudioCacheService cache = Host.running(AudioCacheService.class);
+        cache.download(url + "/stream", false, false, null);
+        assertTrue(Host.waitFor(() -> count("AudioCache.broadcast.DOWNLOADING") >= 1));
+        select(activity, 13, 2);
+        assertTrue(Host.waitFor(() -> cache.getItem(url + "/stream").state == CacheState.CANCELLED));
+        server.stop();
+        server = null;
+        assertTrue(Host.waitFor(() -> count("FileDownloader.broadcast.CANCELLED") >= 2));
+    }
+}
