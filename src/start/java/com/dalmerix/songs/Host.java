@@ -45,9 +45,8 @@ public final class Host {
 	private Host() {
 	}
 
-	/** Starts the launcher activity as the launcher would, then lets it settle. */
-	public static Audio294168 launch() {
-		// A new device: no receiver of an earlier run's screens or services is left.
+	/** A new device: no receiver of an earlier run's screens or services is left. */
+	public static void reset() {
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
 		Audio294168_PlaylistManager.setCurrentPlaylist(null);
@@ -56,6 +55,11 @@ public final class Host {
 		lastStartIds.clear();
 		lastDelivered = null;
 		registerMedia();
+	}
+
+	/** Starts the launcher activity as the launcher would, then lets it settle. */
+	public static Audio294168 launch() {
+		reset();
 		for (Class<? extends Service> cls : new Class[] { AudioService.class, AudioCacheService.class }) {
 			bindable(cls);
 		}

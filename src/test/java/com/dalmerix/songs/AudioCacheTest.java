@@ -3,6 +3,7 @@ package com.dalmerix.songs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -24,31 +24,24 @@ import com.dalmerix.songs.stubs.SampleServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
-/** The audio cache service on its own (its own driver plays the system), then from the screen through Host. */
+/** The audio cache service on its own, then from the screen, with Host playing the system. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     private static final String P = "com.dalmerix.songs.";
     private static final File SAMPLE = new File("src/main/assets/Audio294168/playlist_776024_591227_294168/sample.ogg");
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, Service> services = new HashMap<>();
     private final List<Intent> broadcasts = new ArrayList<>();
-    private final List<Intent> others = new ArrayList<>();
     private SampleServer server;
     private String url;
     private CharSequence progressText;
@@ -67,8 +60,7 @@ public class AudioCacheTest {
 
     private void serve(int port) throws Exception {
         // Each test is a new process: no broadcast manager (with earlier tests' receivers) and no cache maps yet.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        Host.reset();
         if (port == 0) {
             try (ServerSocket socket = new ServerSocket(0)) {
                 port = socket.getLocalPort();
@@ -93,9 +85,6 @@ public class AudioCacheTest {
     @After
     public void tearDown() {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
-        for (Service service : services.values()) {
-            service.onDestroy();
-        }
         if (server != null) {
             server.stop();
         }
@@ -105,40 +94,9 @@ public class AudioCacheTest {
         return broadcasts.stream().filter(intent -> intent.getAction().equals(P + action)).count();
     }
 
-    /** The system's part: creates each cache service once and hands it the intents started for it. */
-    private Service deliver(Intent intent) throws Exception {
-        String name = intent.getComponent().getClassName();
-        if (!name.contains(".AudioCache") && !name.endsWith(".FileDownloader")) {
-            others.add(intent);
-            return null;
-        }
-        Service service = services.get(name);
-        if (service == null) {
-            services.put(name, service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get());
-        }
-        boolean stopped = shadowOf(service).isStoppedBySelf();
-        service.onStartCommand(intent, 0, 1);
-        if (!stopped && shadowOf(service).isStoppedBySelf()) {
-            // stopSelf() ends a service at once (FileDownloader's CANCEL).
-            service.onDestroy();
-            services.remove(name);
-        }
-        return service;
-    }
-
-    private void waitFor(BooleanSupplier done) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(5)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-                deliver(intent);
-            }
-        }
-    }
-
     /** A cache service whose current file is name, as the screen makes it. */
     private AudioCacheService cache(String name) throws Exception {
-        AudioCacheService cache = (AudioCacheService) deliver(new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class));
+        AudioCacheService cache = Host.service(AudioCacheService.class, new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class));
         listen();
         cache.setCurrentFile(name, false);
         return cache;
@@ -153,8 +111,8 @@ public class AudioCacheTest {
         serve(0);
         AudioCacheService cache = cache("t1.dat");
         String uri = url + "/remote.ogg";
-        deliver(new Intent(P + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class).putExtra(P + "extra.FROM_URI", uri));
-        waitFor(() -> count("AudioCache.broadcast.SAVED") == 1);
+        app.startService(new Intent(P + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class).putExtra(P + "extra.FROM_URI", uri));
+        assertTrue(Host.waitFor(() -> count("AudioCache.broadcast.SAVED") == 1));
 
         assertEquals(1L, count("AudioCache.broadcast.DOWNLOADING"));
         assertEquals(1L, count("FileDownloader.broadcast.PROGRESS"));
@@ -166,10 +124,9 @@ public class AudioCacheTest {
 
         // A new process: the service starts with no maps and reads the file.
         cache.onDestroy();
-        services.clear();
-        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        Host.reset();
         AudioCacheService next = cache("t1.dat");
-        waitFor(() -> next.isCached(uri));
+        assertTrue(Host.waitFor(() -> next.isCached(uri)));
     }
 
     @Test
@@ -178,7 +135,7 @@ public class AudioCacheTest {
         AudioCacheService cache = cache("t2.dat");
         String uri = url + "/7.html";
         cache.download(uri, false, false, null);
-        waitFor(() -> cache.getItem(uri).state == CacheState.ERROR);
+        assertTrue(Host.waitFor(() -> cache.getItem(uri).state == CacheState.ERROR));
 
         File file = new File(cache.getPath(uri));
         assertEquals(0, file.getParentFile().list((dir, name) -> name.startsWith(file.getName())).length);
@@ -190,18 +147,19 @@ public class AudioCacheTest {
         AudioCacheService cache = cache("t3.dat");
         String uri = url + "/stream";
         cache.download(uri, false, false, null);
-        waitFor(() -> count("AudioCache.broadcast.DOWNLOADING") == 1);
-        deliver(toDownloader(FileDownloader.ACTION_CANCEL, url + "/remote.ogg"));
-        deliver(toDownloader(FileDownloader.ACTION_CANCEL, uri).putExtra(FileDownloader.EXTRA_TIMESTAMP, 1L));
+        assertTrue(Host.waitFor(() -> count("AudioCache.broadcast.DOWNLOADING") == 1));
+        app.startService(toDownloader(FileDownloader.ACTION_CANCEL, url + "/remote.ogg"));
+        app.startService(toDownloader(FileDownloader.ACTION_CANCEL, uri).putExtra(FileDownloader.EXTRA_TIMESTAMP, 1L));
+        Host.waitFor(() -> true); // one pass: the two cancels are delivered
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0L, count("FileDownloader.broadcast.CANCELLED"));
 
-        deliver(toDownloader(FileDownloader.ACTION_CANCEL, uri).putExtra(FileDownloader.EXTRA_TIMESTAMP, System.currentTimeMillis()));
-        waitFor(() -> cache.getItem(uri).state == CacheState.CANCELLED);
+        app.startService(toDownloader(FileDownloader.ACTION_CANCEL, uri).putExtra(FileDownloader.EXTRA_TIMESTAMP, System.currentTimeMillis()));
+        assertTrue(Host.waitFor(() -> cache.getItem(uri).state == CacheState.CANCELLED));
         // The fetch itself ends at its next read once the server goes away.
         server.stop();
         server = null;
-        waitFor(() -> count("FileDownloader.broadcast.CANCELLED") == 2);
+        assertTrue(Host.waitFor(() -> count("FileDownloader.broadcast.CANCELLED") == 2));
         File file = new File(cache.getPath(uri));
         assertEquals(0, file.getParentFile().list((dir, name) -> name.startsWith(file.getName())).length);
     }
@@ -212,10 +170,10 @@ public class AudioCacheTest {
         AudioCacheService cache = cache("t4.dat");
         String uri = url + "/remote.ogg";
         cache.download(uri, false, false, null);
-        waitFor(() -> cache.isCached(uri));
+        assertTrue(Host.waitFor(() -> cache.isCached(uri)));
         File file = new File(cache.getPath(uri));
-        deliver(new Intent(P + "AudioCache.action.DELETE", null, app, AudioCacheService.class).putExtra(P + "extra.FROM_URI", uri));
-        waitFor(() -> count("AudioCache.broadcast.DELETED") == 1);
+        app.startService(new Intent(P + "AudioCache.action.DELETE", null, app, AudioCacheService.class).putExtra(P + "extra.FROM_URI", uri));
+        assertTrue(Host.waitFor(() -> count("AudioCache.broadcast.DELETED") == 1));
 
         assertFalse(file.exists());
         assertFalse(cache.isCached(uri));
@@ -230,11 +188,11 @@ public class AudioCacheTest {
         Intent play = new Intent("play", null, app, AudioService.class);
         cache.download(uri, false, true, PendingIntent.getService(app, 0, play, PendingIntent.FLAG_IMMUTABLE));
         cache.setCurrentFile("t5b.dat", false);
-        waitFor(() -> count("AudioCache.broadcast.DOWNLOADED") == 1);
+        assertTrue(Host.waitFor(() -> count("AudioCache.broadcast.DOWNLOADED") == 1));
 
         assertTrue(AudioCacheMap.load(app, "t5a.dat").isCached(uri));
         assertFalse(cache.isCached(uri));
-        assertEquals("play", others.get(0).getAction());
+        assertNotNull(Host.running(AudioService.class));
     }
 
     @Test
@@ -244,9 +202,9 @@ public class AudioCacheTest {
         old.setFlag(url + "/remote.ogg", true);
         old.save(app, "old.dat");
         AudioCacheService cache = cache("t6.dat");
-        deliver(new Intent(app, AudioCacheLoader.class).putExtra(P + "extra.FILENAME", "old.dat")
+        app.startService(new Intent(app, AudioCacheLoader.class).putExtra(P + "extra.FILENAME", "old.dat")
                 .putExtra(P + "extra.MERGE_AND_DELETE", true));
-        waitFor(() -> cache.isCached(url + "/remote.ogg") && !app.getFileStreamPath("old.dat").exists());
+        assertTrue(Host.waitFor(() -> cache.isCached(url + "/remote.ogg") && !app.getFileStreamPath("old.dat").exists()));
 
         assertTrue(AudioCacheService.isNotFound(app, "old.dat"));
     }
@@ -257,13 +215,13 @@ public class AudioCacheTest {
         listen();
         File file = new File(app.getCacheDir(), "kept.ogg");
         Files.write(file.toPath(), new byte[] {1});
-        deliver(toDownloader(null, url + "/remote.ogg").putExtra(FileDownloader.EXTRA_TO_PATH, file.getPath())
+        app.startService(toDownloader(null, url + "/remote.ogg").putExtra(FileDownloader.EXTRA_TO_PATH, file.getPath())
                 .putExtra(FileDownloader.EXTRA_OVERWRITE, false));
-        waitFor(() -> count("FileDownloader.broadcast.DOWNLOADED") == 1);
+        assertTrue(Host.waitFor(() -> count("FileDownloader.broadcast.DOWNLOADED") == 1));
         assertEquals(1, file.length());
 
-        deliver(toDownloader(null, url + "/remote.ogg").putExtra(FileDownloader.EXTRA_TO_PATH, file.getPath()));
-        waitFor(() -> count("FileDownloader.broadcast.DOWNLOADED") == 2);
+        app.startService(toDownloader(null, url + "/remote.ogg").putExtra(FileDownloader.EXTRA_TO_PATH, file.getPath()));
+        assertTrue(Host.waitFor(() -> count("FileDownloader.broadcast.DOWNLOADED") == 2));
         assertArrayEquals(Files.readAllBytes(SAMPLE.toPath()), Files.readAllBytes(file.toPath()));
     }
 
