@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+
+import java.time.Duration;
 
 /** The playlist screen from the app's start: launch, share, rotation and leaving. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +59,33 @@ public class ScreenTest {
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.share));
 
 		assertEquals("Listening to Songs", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	private static void select(Audio294168 activity, int group, int position) {
+		RoboMenuItem item = new RoboMenuItem(position);
+		item.setGroupId(group);
+		activity.onContextItemSelected(item);
+		Host.settle();
+	}
+
+	@Test
+	public void aTracksMenuPlaysPausesRestartsAndStopsIt() {
+		Audio294168 activity = Host.launch();
+		Host.waitFor(() -> activity.playlistView.getAdapter() != null);
+		select(activity, 14, 0);
+		AudioService audio = Host.running(AudioService.class);
+		assertTrue(audio.isPlaying());
+		assertEquals("Sample tone", audio.getCurrentItem().title);
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		select(activity, 16, 0);
+		assertTrue(audio.isPaused());
+		assertTrue(audio.getCurrentPosition() > 0);
+		select(activity, 18, 0);
+		assertEquals(0, audio.getCurrentPosition());
+		select(activity, 17, 0);
+		assertTrue(audio.isStopped());
+		assertEquals("no track", text(activity, R.id.track_title));
 	}
 
 	@Test
