@@ -1,6 +1,7 @@
 package com.dalmerix.songs;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -22,8 +23,13 @@ public class AudioCacheSaver extends IntentService {
     public void onCreate() {
 
         super.onCreate();
-        // Started with startForegroundService, so it must go to the foreground.
-        startForeground(IdGenerator.next(), new NotificationCompat.Builder(this, "audio_cache")
+        goToForeground(this);
+    }
+
+    /** Services started with startForegroundService (this one, AudioCacheUpdater) must go to the foreground. */
+    static void goToForeground(Service service) {
+
+        service.startForeground(IdGenerator.next(), new NotificationCompat.Builder(service, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_sys_download).build());
     }
 

@@ -2,7 +2,6 @@ package com.dalmerix.songs;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.dalmerix.songs.CacheItem.CacheState;
@@ -27,9 +26,7 @@ public class AudioCacheUpdater extends IntentService {
     public void onCreate() {
 
         super.onCreate();
-        // Started with startForegroundService, so it must go to the foreground.
-        startForeground(IdGenerator.next(), new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download).build());
+        AudioCacheSaver.goToForeground(this);
     }
 
     @Override
