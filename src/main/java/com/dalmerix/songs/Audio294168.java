@@ -321,9 +321,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 				cacheService.startService(intent);
 			}
 
-			cacheSyncTask = new CacheSyncTask();
-			cacheSyncTask.owner = Audio294168.this;
-			cacheSyncTask.execute();
+			startCacheSync();
 		}
 
 		@Override
@@ -1983,6 +1981,31 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 			if (shareEnabled) {
 				menu.add(ACTION_SHARE, position, 0, R.string.audio_context_menu_share);
 			}
+
+			// The cache and player entries are offered only where onContextItemSelected acts on
+			// this track.
+			if (item != null) {
+				boolean cached = audioCacheService != null && audioCacheService.isCached(item.uri);
+				CacheItem.CacheState state = audioCacheService != null ? audioCacheService.getItem(item.uri).state : null;
+				if (item.isCacheable() && !item.type.isStream() && !cached) {
+					menu.add(ACTION_DOWNLOAD_TRACK, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(ACTION_DOWNLOAD_MP3, position, 0, R.string.audio_context_menu_download);
+				}
+				if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(ACTION_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+				}
+				if (cached) {
+					menu.add(ACTION_REMOVE_FROM_CACHE, position, 0, R.string.audio_context_menu_remove_from_cache);
+				}
+
+				boolean isCurrent = audioService != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+				boolean playing = isCurrent && audioService.isPlaying();
+				menu.add(playing ? ACTION_PAUSE : ACTION_PLAY, position, 0, playing ? R.string.audio_context_menu_pause : R.string.audio_context_menu_play);
+				if (playing || isCurrent && audioService.isPaused()) {
+					menu.add(ACTION_STOP, position, 0, R.string.audio_context_menu_stop);
+					menu.add(ACTION_RESTART, position, 0, R.string.audio_context_menu_restart);
+				}
+			}
 		}
 	}
 
@@ -2075,8 +2098,12 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 			intent.putExtra("com.dalmerix.songs.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is started as well as bound, so that it and its downloads outlive the
+		// screen.
 		if (!cacheBound) {
-			bindService(new Intent("com.dalmerix.songs.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			Intent cacheIntent = new Intent("com.dalmerix.songs.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered here and unregistered in onStop, so local broadcasts only reach
@@ -2991,6 +3018,10 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 	}
 
 	private void refreshPlaylistView () {
+		// The cache entries are checked against the playlist now shown.
+		if (cacheBound) {
+			startCacheSync();
+		}
 		if (playlistView != null) {
 			if (playlistView.getAdapter() == null) {
 				playlistView.setAdapter(new PlaylistAdapter(this, this, this, playlist));
@@ -3035,6 +3066,16 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 				playFirstPending = false;
 			}
 		}
+	}
+
+	// Runs CacheSyncTask over the playlist, cancelling one still running, as onStop does.
+	private void startCacheSync () {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.owner = this;
+		cacheSyncTask.execute();
 	}
 
 	// Hands the given playlist to the audio service, keeping the service's current track where possible.

@@ -275,16 +275,6 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             return true;
         }
 
-        // The builder is shared, so the content text is cleared to drop the file name left by the
-        // last PROGRESS update.
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        ++activeDownloads;
-
-        startForeground(R.id.audio_download_notification, notification);
-
         if (currentMap != null && uriString != null && uriString.length() > 0) {
 
             // A cache hit counts only if the file still exists. An entry whose file has gone falls
@@ -344,6 +334,17 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                 final ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 iDownload.putStringArrayListExtra("com.dalmerix.songs.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+                // Only a download that really starts is counted and shown.
+                // The builder is shared, so the content text is cleared to drop the file name left by the
+                // last PROGRESS update.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                ++activeDownloads;
+
+                startForeground(R.id.audio_download_notification, notification);
 
                 startService(iDownload);
 

@@ -41,13 +41,21 @@ abstract class MetadataTask<P, R> extends AsyncTask<P, Void, R> {
             if (isCancelled()) {
                 return null;
             }
-            try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
+            // Released in finally: the retriever is AutoCloseable only from API 29.
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            try {
                 setDataSource(retriever, sources[0]);
                 return new TrackInfo(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
                         retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
                         retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
             } catch (IOException | RuntimeException e) {
                 return null;
+            } finally {
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    // Nothing is left to free.
+                }
             }
         }
 

@@ -7,31 +7,38 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
  * Does the system's part for the app under Robolectric, which records startService and
  * bindService calls but runs no service by itself: it creates the real service for each intent
- * the app sends, hands the real services' binders to the app's connections, registers what the
- * sample tracks hold with the media player (the device's part), and runs the main looper.
+ * the app sends, hands the real services' binders to the app's connections, ends a service that
+ * nothing holds any more, registers what the sample tracks hold with the media player (the
+ * device's part), and runs the main looper.
  */
 public final class Host {
 	public static final int TRACK_MILLIS = 2000;
@@ -39,6 +46,8 @@ public final class Host {
 	public static ActivityController<Audio294168> controller;
 	private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 	private static final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
+	/** Services given a start command, and services that a connection has held, since they were made. */
+	private static final Set<Class<?>> started = new HashSet<>(), held = new HashSet<>();
 	private static Intent lastDelivered;
 	private static int nextStartId;
 
@@ -53,6 +62,8 @@ public final class Host {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		services.clear();
 		lastStartIds.clear();
+		started.clear();
+		held.clear();
 		lastDelivered = null;
 		registerMedia();
 	}
@@ -91,11 +102,13 @@ public final class Host {
 		return controller.get();
 	}
 
-	/** The sample tracks last two seconds; the live stream never ends. */
+	/** The sample tracks last two seconds; the live stream has no duration and never ends. */
 	static void registerMedia() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> source.toString().contains("/stream")
-				? new ShadowMediaPlayer.MediaInfo(-1, 0)
-				: new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+		ShadowMediaPlayer.MediaInfo live = new ShadowMediaPlayer.MediaInfo(-1, 0);
+		live.events.clear();
+		live.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });
+		ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(DataSource.toDataSource("http://localhost:8765/stream"))
+				? live : new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
 	}
 
 	/** Makes the service the app binds, as BIND_AUTO_CREATE would, and offers its binder for every bind intent. */
@@ -148,7 +161,7 @@ public final class Host {
 			for (Intent intent; (intent = app.getNextStartedService()) != null; busy = true) {
 				deliver(intent);
 			}
-			busy |= reapIntentServices();
+			busy |= reapIntentServices() | endUnheldServices();
 			if (condition.getAsBoolean()) {
 				return true;
 			}
@@ -167,9 +180,13 @@ public final class Host {
 		return false;
 	}
 
-	/** bindService records its intent as started too: a START action, or the same intent twice, is a bind. */
+	/**
+	 * bindService records its intent as started too: the same intent twice is a start then a bind,
+	 * and a START action on its own is a bind.
+	 */
 	private static void deliver(Intent intent) {
-		boolean bind = intent == lastDelivered || intent.getAction() != null && intent.getAction().endsWith(".action.START");
+		boolean bind = intent == lastDelivered || intent.getAction() != null && intent.getAction().endsWith(".action.START")
+				&& shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != intent;
 		lastDelivered = intent;
 		if (bind || intent.getComponent() == null) {
 			return;
@@ -181,6 +198,7 @@ public final class Host {
 			ReflectionHelpers.setField(shadow, "stopSelfId", 0);
 			services.get(cls).withIntent(intent).startCommand(0, ++nextStartId);
 			lastStartIds.put(cls, nextStartId);
+			started.add(cls);
 			// stopSelf() with no id during onStartCommand ends an IntentService at once: what it
 			// had queued is dropped.
 			if (services.get(cls).get() instanceof IntentService && shadow.isStoppedBySelf() && shadow.getStopSelfId() == 0) {
@@ -189,6 +207,33 @@ public final class Host {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * A service that a connection held is destroyed once none holds it, unless it was started and
+	 * has not stopped itself, as the system does. The next launch binds a new one.
+	 */
+	private static boolean endUnheldServices() {
+		Map<ServiceConnection, Object> connected = ReflectionHelpers.getField(
+				Shadow.extract(InstrumentationRegistry.getInstrumentation()), "serviceConnectionDataForServiceConnection");
+		Set<String> holding = new HashSet<>();
+		for (ServiceConnection connection : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
+			ComponentName name = connected.containsKey(connection)
+					? ReflectionHelpers.getField(connected.get(connection), "componentNameForBindService") : null;
+			holding.add(name == null ? null : name.getClassName());
+		}
+		boolean ended = false;
+		for (Class<?> cls : new ArrayList<>(services.keySet())) {
+			if (holding.contains(cls.getName())) {
+				held.add(cls);
+			} else if (held.contains(cls) && (!started.contains(cls) || shadowOf(services.get(cls).get()).isStoppedBySelf())) {
+				services.remove(cls).destroy();
+				held.remove(cls);
+				started.remove(cls);
+				ended = true;
+			}
+		}
+		return ended;
 	}
 
 	/** An IntentService that stopped itself after its last intent is destroyed, as the system does. */

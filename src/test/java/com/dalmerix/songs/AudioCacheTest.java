@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -26,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -249,12 +251,6 @@ public class AudioCacheTest {
         assertEquals(0, app.getCacheDir().list().length);
     }
 
-    private static void select(Audio294168 activity, int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        activity.onContextItemSelected(item);
-    }
-
     private Audio294168 screen() {
         Audio294168 activity = Host.launch();
         assertTrue(Host.waitFor(() -> activity.playlistView.getAdapter() != null && Host.running(AudioCacheService.class) != null
@@ -266,7 +262,7 @@ public class AudioCacheTest {
     @Test
     public void group11DownloadsTheRemoteTrackThenPlaysItFromTheCache() throws Exception {
         serve(8765);
-        select(screen(), 11, 1);
+        ScreenTest.pick(screen(), 11, 1);
         assertTrue(Host.waitFor(() -> Host.running(AudioService.class).isPlaying()));
 
         AudioService audio = Host.running(AudioService.class);
@@ -280,12 +276,14 @@ public class AudioCacheTest {
         serve(8765);
         Audio294168 activity = screen();
         AudioCacheService cache = Host.running(AudioCacheService.class);
-        select(activity, 12, 1);
+        ScreenTest.assertOffered(activity, 1, 11, 12, 14);
+        ScreenTest.pick(activity, 12, 1);
         assertTrue(Host.waitFor(() -> cache.isCached(url + "/remote.ogg")));
         File file = new File(cache.getPath(url + "/remote.ogg"));
         assertTrue(file.exists());
 
-        select(activity, 19, 1);
+        ScreenTest.assertOffered(activity, 1, 14, 19);
+        ScreenTest.pick(activity, 19, 1);
         assertTrue(Host.waitFor(() -> !file.exists() && !cache.isCached(url + "/remote.ogg")));
     }
 
@@ -296,10 +294,55 @@ public class AudioCacheTest {
         AudioCacheService cache = Host.running(AudioCacheService.class);
         cache.download(url + "/stream", false, false, null);
         assertTrue(Host.waitFor(() -> count("AudioCache.broadcast.DOWNLOADING") >= 1));
-        select(activity, 13, 2);
+        ScreenTest.assertOffered(activity, 2, 13, 14);
+        ScreenTest.pick(activity, 13, 2);
         assertTrue(Host.waitFor(() -> cache.getItem(url + "/stream").state == CacheState.CANCELLED));
         server.stop();
         server = null;
         assertTrue(Host.waitFor(() -> count("FileDownloader.broadcast.CANCELLED") >= 2));
+    }
+
+    @Test
+    public void aDownloadGoesOnWhenTheScreenIsLeft() throws Exception {
+        serve(8765);
+        ScreenTest.pick(screen(), 12, 1);
+        Host.controller.pause().stop();
+        assertTrue(Host.waitFor(() -> count("FileDownloader.broadcast.DOWNLOADED") == 1));
+        Host.settle();
+
+        assertTrue(AudioCacheService.findCachedMap("audio_cache.dat").isCached(url + "/remote.ogg"));
+    }
+
+    @Test
+    public void aCachedTrackWhoseFileIsGoneIsNotCachedOnceThePlaylistShows() throws Exception {
+        String uri = "http://localhost:8765/remote.ogg";
+        Audio294168 activity = screen();
+        AudioCacheService cache = Host.running(AudioCacheService.class);
+        cache.setFlag(uri, true);
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+
+        assertTrue(Host.waitFor(() -> cache.hasEntry(uri) && !cache.isCached(uri)));
+    }
+
+    @Test
+    public void aDownloadThatDoesNotStartShowsNoNotification() throws Exception {
+        serve(8765);
+        Audio294168 activity = screen();
+        AudioCacheService cache = Host.running(AudioCacheService.class);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        ScreenTest.pick(activity, 12, 1);
+        Host.settle();
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+
+        shadowOf(network).setActiveNetworkInfo(online);
+        ScreenTest.pick(activity, 12, 1);
+        assertTrue(Host.waitFor(() -> cache.isCached(url + "/remote.ogg")
+                && shadowOf(notifications).getNotification(R.id.audio_download_notification) == null));
+        // Asked again for the cached track.
+        cache.downloadFile(url + "/remote.ogg");
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
     }
 }

@@ -22,8 +22,6 @@ import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
-import android.view.MenuItem;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.dalmerix.songs.stubs.SampleServer;
 import java.io.File;
 import java.nio.file.Files;
@@ -64,23 +62,8 @@ public class SetRingtoneTest {
 			Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
 	}
 
-	private Menu longPress(int position) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-		activity.onPlaylistContextMenu(menu, position);
-		return menu;
-	}
-
-	private MenuItem entry(Menu menu, int group) {
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getGroupId() == group) {
-				return menu.getItem(i);
-			}
-		}
-		return null;
-	}
-
 	private void select(int group, int position) {
-		activity.onContextItemSelected(entry(longPress(position), group));
+		ScreenTest.pick(activity, group, position);
 		Host.settle();
 	}
 
@@ -129,8 +112,7 @@ public class SetRingtoneTest {
 		try {
 			select(ALARM, 1);
 			assertSet(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, MediaStore.Audio.Media.IS_ALARM, "remote.ogg");
-			// Group 12 (download file) is selectable though the long-press menu does not offer it.
-			activity.onContextItemSelected(new ContextMenuBuilder(activity).add(DOWNLOAD_FILE, 1, 0, ""));
+			select(DOWNLOAD_FILE, 1);
 			assertTrue(Host.waitFor(() -> AudioCacheService.findCachedMap("audio_cache.dat").isCached(uri)));
 		} finally {
 			server.stop();
@@ -204,10 +186,10 @@ public class SetRingtoneTest {
 
 	@Test
 	public void ringtoneIsNotOfferedWithoutAPhoneRadio() {
-		assertTrue(entry(longPress(0), RINGTONE) != null);
+		assertTrue(ScreenTest.entry(ScreenTest.longPress(activity, 0), RINGTONE) != null);
 		shadowOf(activity.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-		Menu menu = longPress(0);
-		assertNull(entry(menu, RINGTONE));
-		assertTrue(entry(menu, NOTIFICATION) != null);
+		Menu menu = ScreenTest.longPress(activity, 0);
+		assertNull(ScreenTest.entry(menu, RINGTONE));
+		assertTrue(ScreenTest.entry(menu, NOTIFICATION) != null);
 	}
 }
