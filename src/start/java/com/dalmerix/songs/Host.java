@@ -46,8 +46,8 @@ public final class Host {
 	public static ActivityController<Audio294168> controller;
 	private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 	private static final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
-	/** Services given a start command, and services that a connection has held, since they were made. */
-	private static final Set<Class<?>> started = new HashSet<>(), held = new HashSet<>();
+	/** Services that a connection has held since they were made. */
+	private static final Set<Class<?>> held = new HashSet<>();
 	private static Intent lastDelivered;
 	private static int nextStartId;
 
@@ -62,7 +62,6 @@ public final class Host {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		services.clear();
 		lastStartIds.clear();
-		started.clear();
 		held.clear();
 		lastDelivered = null;
 		registerMedia();
@@ -198,7 +197,6 @@ public final class Host {
 			ReflectionHelpers.setField(shadow, "stopSelfId", 0);
 			services.get(cls).withIntent(intent).startCommand(0, ++nextStartId);
 			lastStartIds.put(cls, nextStartId);
-			started.add(cls);
 			// stopSelf() with no id during onStartCommand ends an IntentService at once: what it
 			// had queued is dropped.
 			if (services.get(cls).get() instanceof IntentService && shadow.isStoppedBySelf() && shadow.getStopSelfId() == 0) {
@@ -226,10 +224,10 @@ public final class Host {
 		for (Class<?> cls : new ArrayList<>(services.keySet())) {
 			if (holding.contains(cls.getName())) {
 				held.add(cls);
-			} else if (held.contains(cls) && (!started.contains(cls) || shadowOf(services.get(cls).get()).isStoppedBySelf())) {
+			} else if (held.contains(cls) && (!lastStartIds.containsKey(cls) || shadowOf(services.get(cls).get()).isStoppedBySelf())) {
 				services.remove(cls).destroy();
 				held.remove(cls);
-				started.remove(cls);
+				lastStartIds.remove(cls);
 				ended = true;
 			}
 		}
