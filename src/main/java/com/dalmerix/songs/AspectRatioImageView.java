@@ -64,7 +64,8 @@ public class AspectRatioImageView extends ImageView {
         if (parentId != -1 &&
         		(widthRatio != 1.0 || heightRatio != 1.0)) {
         	ViewParent p = getParent();
-        	while (p != null) {
+        	// The root's parent is no view.
+        	while (p instanceof View) {
         		View pv = (View) p;
         		if (pv == null) {
         			break;

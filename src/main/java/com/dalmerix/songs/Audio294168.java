@@ -164,6 +164,8 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
+	/** Set from bindService until onStop unbinds, connected or not. */
+	private boolean cacheStarting;
 	private AudioCacheOperations pendingController;
 	private LocalBroadcastManager broadcastManager;
 	private CacheSyncTask cacheSyncTask;
@@ -2103,6 +2105,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 		if (!cacheBound) {
 			Intent cacheIntent = new Intent("com.dalmerix.songs.AudioCache.action.START", null, this, AudioCacheService.class);
 			startService(cacheIntent);
+			cacheStarting = true;
 			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -2171,14 +2174,16 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 		}
 
 		// Only the binding ends here. audioService keeps its reference until onDestroy.
-		if (serviceBound) {
+		// Also a binding that has not connected yet, or has disconnected.
+		if (serviceBound || serviceStarting) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheStarting) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheStarting = false;
 		}
 
 		if (audioReceiver != null) {

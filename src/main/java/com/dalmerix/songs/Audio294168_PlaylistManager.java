@@ -169,8 +169,11 @@ public class Audio294168_PlaylistManager extends IntentService {
         		throw e;
         	} finally {
         		if (fout != null) {
-                    fout.flush();
-                    fout.close();
+        			try {
+                        fout.flush();
+        			} finally {
+                        fout.close();
+        			}
         		}
         	}
     		// SAVED and its broadcast come only after the stream closed without error.
@@ -381,6 +384,7 @@ public class Audio294168_PlaylistManager extends IntentService {
             	if (this.cancelled) {
                 	this.setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlist.playlistId);
+                    return;
                 }
             	else if (playlist != null) {
                 	// Set up an expander object to do the work.

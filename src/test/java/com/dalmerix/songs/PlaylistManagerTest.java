@@ -118,6 +118,11 @@ public class PlaylistManagerTest {
     public void firstStartFindsNoFileThenExpandsAndSaves() {
         load(DAY);
         await("PLAYLIST_NOT_LOADED", "NOT_FOUND");
+        // A player that holds this playlist goes on with the expanded tracks.
+        Playlist.PlaylistBuilder held = new Playlist.PlaylistBuilder(app);
+        held.path = "Audio294168/playlist_776024_591227_294168";
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        audio.get().setPlaylist(held.build());
         expand();
         Intent expanded = await("PLAYLIST_EXPANDED", null);
         Playlist playlist = Audio294168_PlaylistManager.getCurrentPlaylist();
@@ -131,6 +136,8 @@ public class PlaylistManagerTest {
         }
         assertTrue(playlist.getItem(2).type.isStream());
         assertFalse(playlist.getItem(1).type.isStream());
+        assertEquals(playlist.items, audio.get().getPlaylist().items);
+        audio.destroy();
         assertEquals(FILE, await("PLAYLIST_SAVED", null).getStringExtra(X + "FILENAME"));
         assertTrue(app.getFileStreamPath(FILE).length() > 0);
         assertEquals(PlaylistManagerStatus.SAVED, status());

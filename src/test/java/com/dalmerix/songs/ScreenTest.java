@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -148,10 +149,16 @@ public class ScreenTest {
 	}
 
 	@Test
-	public void thePlaylistListDropsItsAdapterWhenTheScreenGoes() {
+	public void leavingTheScreenEndsItsBindingsAndDropsTheListsAdapter() {
 		Audio294168 activity = Host.launch();
 		Host.waitFor(() -> activity.playlistView.getAdapter() != null);
-		Host.controller.pause().stop().destroy();
+		// The services went away meanwhile: the connections are told so, and are still bound.
+		for (ServiceConnection connection : shadowOf(activity.getApplication()).getBoundServiceConnections()) {
+			connection.onServiceDisconnected(null);
+		}
+		Host.controller.pause().stop();
+		assertTrue(shadowOf(activity.getApplication()).getBoundServiceConnections().isEmpty());
+		Host.controller.destroy();
 
 		assertNull(activity.playlistView.getAdapter());
 	}

@@ -2,6 +2,7 @@ package com.dalmerix.songs;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -30,9 +31,12 @@ public class ViewsTest {
 	}
 
 	private static int[] measure(String mode, int width, int height) {
-		Context context = RuntimeEnvironment.getApplication();
 		AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.mode, mode).build();
-		AspectRatioImageView view = new AspectRatioImageView(context, attrs);
+		return measure(new AspectRatioImageView(RuntimeEnvironment.getApplication(), attrs), width, height);
+	}
+
+	private static int[] measure(AspectRatioImageView view, int width, int height) {
+		Context context = view.getContext();
 		BitmapDrawable image = new BitmapDrawable(context.getResources(), Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
 		image.setTargetDensity(image.getBitmap().getDensity());
 		view.setImageDrawable(image);
@@ -47,5 +51,16 @@ public class ViewsTest {
 		int[] fitted = measure("width|height", 300, 100);
 		assertEquals(200, fitted[0]);
 		assertEquals(100, fitted[1]);
+	}
+
+	@Test
+	public void anAncestorThatIsNotOnScreenCapsNothing() {
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.mode, "width")
+				.addAttribute(R.attr.ancestor, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5").build();
+		AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
+		activity.setContentView(view);
+
+		assertEquals(150, measure(view, 300, 1000)[1]);
 	}
 }
