@@ -62,6 +62,8 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the running save started: a change after it is not in the saved file. */
+    private long saveStartTime;
     /**
      * The file a saver is currently running for, or empty. It filters saver broadcasts and blocks
      * a second save of the same name.
@@ -328,7 +330,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                     iDownload.putExtra("com.dalmerix.songs.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
 
-                iDownload.putExtra("com.dalmerix.songs.extra.OVERWRITE", false);
+                iDownload.putExtra("com.dalmerix.songs.extra.OVERWRITE", overwriteExisting);
 
                 // An HTML response is treated as unacceptable rather than being stored as audio.
                 final ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
@@ -627,6 +629,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                 AudioCacheService.registerMap(filename, map);
                 iSave.putExtra("com.dalmerix.songs.extra.FILENAME", filename);
                 savingFileName = filename;
+                saveStartTime = System.currentTimeMillis();
 
                 ContextCompat.startForegroundService(AudioCacheService.this, iSave);
             }
@@ -648,8 +651,8 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
     }
 
     /**
-     * Example: a change at 1000 ms after a save at 900 ms gives true; once SAVED arrives at 1200
-     * ms this gives false until the next change.
+     * Example: a change at 1000 ms after a save at 900 ms gives true; once a save started at 1200
+     * ms is SAVED this gives false until the next change.
      */
     private boolean hasUnsavedChanges() {
 
@@ -989,7 +992,9 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
 
                 if (uriString != null && uriString.length() > 0) {
 
-                    if (isCurrentFile || currentMap.hasEntry(uriString)) {
+                    // A pending download for an earlier cache file, which currentMap does not hold,
+                    // is counted down too.
+                    if (isCurrentFile || currentMap.hasEntry(uriString) || isPending(uriString)) {
 
                         // Same bookkeeping as for DOWNLOADED, but the item is not marked as
                         // cached.
@@ -1027,7 +1032,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
 
                 if (uriString != null && uriString.length() > 0) {
 
-                    if (isCurrentFile || currentMap.hasEntry(uriString)) {
+                    if (isCurrentFile || currentMap.hasEntry(uriString) || isPending(uriString)) {
 
                         currentMap.setStatus(uriString, CacheState.ERROR);
 
@@ -1038,7 +1043,8 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                             Intent iError = new Intent();
                             iError.setAction("com.dalmerix.songs.AudioCache.broadcast.ERROR");
                             iError.addCategory(Intent.CATEGORY_DEFAULT);
-                            iError.putExtra("com.dalmerix.songs.extra.FILE", errorMessage);
+                            iError.putExtra("com.dalmerix.songs.extra.ERROR_MESSAGE", errorMessage);
+                            iError.putExtra("com.dalmerix.songs.extra.FILE", uriString);
 
                             broadcastManager.sendBroadcast(iError);
                         } else {
@@ -1098,8 +1104,8 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                 if (filename != null && filename.equals(savingFileName)) {
 
                     // Set only on success, so after a cancel or an error hasUnsavedChanges stays
-                    // true and a later save is retried.
-                    lastSaveTime = System.currentTimeMillis();
+                    // true and a later save is retried. A change made while it ran stays unsaved.
+                    lastSaveTime = saveStartTime;
 
                     Intent iSaved = new Intent();
                     iSaved.setAction("com.dalmerix.songs.AudioCache.broadcast.SAVED");
@@ -1288,6 +1294,10 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
 
                     broadcastLoaded(filename);
 
+                    loadingFileName = "";
+                } else if (filename.equals(loadingFileName)) {
+
+                    // The current file changed while this one was loading.
                     loadingFileName = "";
                 }
             } else if ("com.dalmerix.songs.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {

@@ -139,7 +139,7 @@ public class FileDownloader extends IntentService {
 
 	private final class DownloadProgressListener implements FileFetcher.FetchListener
 	{
-		boolean cancelled;
+		volatile boolean cancelled;
 		private Intent intent;
 		private long totalBytes;
 		private String fromUri;
@@ -183,6 +183,11 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel request was handled in onStartCommand; it is no download.
+		if (ACTION_CANCEL.equals(intent.getAction()))
+			return;
+		// A cancel applies to one request only.
+		cancelled = false;
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		// A missing timestamp becomes 0, which lets any matching cancel request through.
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -199,8 +204,10 @@ public class FileDownloader extends IntentService {
 
 		File downloaded = downloadFile(fromUri, to_path, accept_header, unsupported_mime_types, overwrite, intent);
 		// Cancellation is checked before the result, so a cancelled run never reports DOWNLOADED.
+		// A cancel request has reported it already and cleared fromUri.
 		if (cancelled) {
-			broadcastCancelled(fromUri, intent);
+			if (fromUri != null)
+				broadcastCancelled(fromUri, intent);
 			return;
 		}
 		if (downloaded != null) {
@@ -242,7 +249,11 @@ public class FileDownloader extends IntentService {
 				if (progress_listener != null)
 					progress_listener.cancelled = true;
 				broadcastCancelled(fromUri, intent);
-				stopSelf();
+				fromUri = null;
+				// Stopping drops the queue, so only a cancel of whatever runs does it; the requests
+				// queued behind a cancelled URI go on.
+				if (from_uri == null)
+					stopSelf();
 			}
 		}
 

@@ -78,7 +78,7 @@ public class AudioCacheTest {
     private void listen() {
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String action : "AudioCache.broadcast.DOWNLOADING AudioCache.broadcast.DOWNLOADED AudioCache.broadcast.DELETED AudioCache.broadcast.SAVED FileDownloader.broadcast.PROGRESS FileDownloader.broadcast.CANCELLED FileDownloader.broadcast.DOWNLOADED".split(" ")) {
+        for (String action : "AudioCache.broadcast.DOWNLOADING AudioCache.broadcast.DOWNLOADED AudioCache.broadcast.DELETED AudioCache.broadcast.SAVED FileDownloader.broadcast.PROGRESS FileDownloader.broadcast.CANCELLED FileDownloader.broadcast.DOWNLOADED FileDownloader.broadcast.ERROR".split(" ")) {
             filter.addAction(P + action);
         }
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
@@ -144,12 +144,21 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void cancelStopsTheRunningDownloadOnlyForItsUriAndNoEarlierTime() throws Exception {
+    public void cancelStopsTheRunningDownloadOnlyForItsUriAndNoEarlierTimeAndTheQueueGoesOn() throws Exception {
+        serve(0);
+        SampleServer other = server;
+        String queued = url + "/remote.ogg";
         serve(0);
         AudioCacheService cache = cache("t3.dat");
         String uri = url + "/stream";
+        // With nothing running, a cancel is no request of its own.
+        app.startService(toDownloader(FileDownloader.ACTION_CANCEL, uri));
+        assertTrue(Host.waitFor(() -> Host.running(FileDownloader.class) == null));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0L, count("FileDownloader.broadcast.ERROR"));
         cache.download(uri, false, false, null);
         assertTrue(Host.waitFor(() -> count("AudioCache.broadcast.DOWNLOADING") == 1));
+        cache.download(queued, false, false, null);
         app.startService(toDownloader(FileDownloader.ACTION_CANCEL, url + "/remote.ogg"));
         app.startService(toDownloader(FileDownloader.ACTION_CANCEL, uri).putExtra(FileDownloader.EXTRA_TIMESTAMP, 1L));
         Host.waitFor(() -> true); // one pass: the two cancels are delivered
@@ -160,10 +169,27 @@ public class AudioCacheTest {
         assertTrue(Host.waitFor(() -> cache.getItem(uri).state == CacheState.CANCELLED));
         // The fetch itself ends at its next read once the server goes away.
         server.stop();
-        server = null;
-        assertTrue(Host.waitFor(() -> count("FileDownloader.broadcast.CANCELLED") == 2));
+        server = other;
         File file = new File(cache.getPath(uri));
-        assertEquals(0, file.getParentFile().list((dir, name) -> name.startsWith(file.getName())).length);
+        assertTrue(Host.waitFor(() -> file.getParentFile().list((dir, name) -> name.startsWith(file.getName())).length == 0));
+        assertTrue(Host.waitFor(() -> cache.isCached(queued)));
+        assertEquals(1L, count("FileDownloader.broadcast.CANCELLED"));
+    }
+
+    @Test
+    public void aDownloadCancelledAfterTheCacheFileChangedEndsAndCanBeAskedAgain() throws Exception {
+        serve(0);
+        AudioCacheService cache = cache("t3a.dat");
+        String uri = url + "/stream";
+        cache.download(uri, false, false, null);
+        assertTrue(Host.waitFor(() -> count("AudioCache.broadcast.DOWNLOADING") == 1));
+        cache.setCurrentFile("t3b.dat", false);
+        app.startService(toDownloader(FileDownloader.ACTION_CANCEL, uri).putExtra(P + "extra.AUDIO_CACHE_FILENAME", "t3a.dat"));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(Host.waitFor(() -> shadowOf(notifications).getNotification(R.id.audio_download_notification) == null));
+
+        cache.download(uri, false, false, null);
+        assertEquals(CacheState.QUEUED, cache.getItem(uri).state);
     }
 
     @Test
@@ -180,6 +206,36 @@ public class AudioCacheTest {
         assertFalse(file.exists());
         assertFalse(cache.isCached(uri));
         assertEquals(CacheState.READY, cache.getItem(uri).state);
+    }
+
+    @Test
+    public void downloadWithOverwriteFetchesACachedTrackAgain() throws Exception {
+        serve(0);
+        AudioCacheService cache = cache("t4a.dat");
+        String uri = url + "/remote.ogg";
+        cache.download(uri, false, false, null);
+        assertTrue(Host.waitFor(() -> cache.isCached(uri)));
+        File file = new File(cache.getPath(uri));
+        Files.write(file.toPath(), new byte[] {1});
+        cache.download(uri, true, false, null);
+        assertTrue(Host.waitFor(() -> count("AudioCache.broadcast.DOWNLOADED") == 2));
+
+        assertArrayEquals(Files.readAllBytes(SAMPLE.toPath()), Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void aChangeMadeWhileTheCacheIsSavedIsSavedNextTime() throws Exception {
+        serve(0);
+        AudioCacheService cache = cache("t4b.dat");
+        Host.settle();
+        cache.saveCache("t4b.dat");
+        Thread.sleep(5);
+        cache.currentMap.setStatus(url + "/remote.ogg", CacheState.READY);
+        assertTrue(Host.waitFor(() -> count("AudioCache.broadcast.SAVED") == 1));
+        app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+                .putExtra(P + "extra.ONLY_IF_CHANGED", true));
+
+        assertTrue(Host.waitFor(() -> count("AudioCache.broadcast.SAVED") == 2));
     }
 
     @Test
@@ -299,7 +355,8 @@ public class AudioCacheTest {
         assertTrue(Host.waitFor(() -> cache.getItem(url + "/stream").state == CacheState.CANCELLED));
         server.stop();
         server = null;
-        assertTrue(Host.waitFor(() -> count("FileDownloader.broadcast.CANCELLED") >= 2));
+        File file = new File(cache.getPath(url + "/stream"));
+        assertTrue(Host.waitFor(() -> file.getParentFile().list((dir, name) -> name.startsWith(file.getName())).length == 0));
     }
 
     @Test
