@@ -164,8 +164,6 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	/** Set from bindService until onStop unbinds, connected or not. */
-	private boolean cacheStarting;
 	private AudioCacheOperations pendingController;
 	private LocalBroadcastManager broadcastManager;
 	private CacheSyncTask cacheSyncTask;
@@ -2105,7 +2103,6 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 		if (!cacheBound) {
 			Intent cacheIntent = new Intent("com.dalmerix.songs.AudioCache.action.START", null, this, AudioCacheService.class);
 			startService(cacheIntent);
-			cacheStarting = true;
 			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -2174,17 +2171,15 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 		}
 
 		// Only the binding ends here. audioService keeps its reference until onDestroy.
-		// Also a binding that has not connected yet, or has disconnected.
+		// Also a binding that has not connected yet, or has disconnected: onStart always makes
+		// both.
 		if (serviceBound || serviceStarting) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
 		}
-		if (cacheBound || cacheStarting) {
-			unbindService(cacheConnection);
-			cacheBound = false;
-			cacheStarting = false;
-		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);

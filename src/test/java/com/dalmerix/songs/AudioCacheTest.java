@@ -44,6 +44,7 @@ public class AudioCacheTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
+    private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     private SampleServer server;
     private String url;
     private CharSequence progressText;
@@ -52,8 +53,7 @@ public class AudioCacheTest {
         @Override
         public void onReceive(Context context, Intent intent) {
             broadcasts.add(intent);
-            Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                    .getNotification(R.id.audio_download_notification);
+            Notification shown = shadowOf(notifications).getNotification(R.id.audio_download_notification);
             if (intent.getAction().endsWith("PROGRESS") && shown != null) {
                 progressText = shown.extras.getCharSequence(Notification.EXTRA_TEXT);
             }
@@ -90,6 +90,11 @@ public class AudioCacheTest {
         if (server != null) {
             server.stop();
         }
+    }
+
+    /** Neither the file nor a partial download of it is in its folder. */
+    private static boolean noPartsLeft(File file) {
+        return file.getParentFile().list((dir, name) -> name.startsWith(file.getName())).length == 0;
     }
 
     private long count(String action) {
@@ -140,7 +145,7 @@ public class AudioCacheTest {
         assertTrue(Host.waitFor(() -> cache.getItem(uri).state == CacheState.ERROR));
 
         File file = new File(cache.getPath(uri));
-        assertEquals(0, file.getParentFile().list((dir, name) -> name.startsWith(file.getName())).length);
+        assertTrue(noPartsLeft(file));
     }
 
     @Test
@@ -171,7 +176,7 @@ public class AudioCacheTest {
         server.stop();
         server = other;
         File file = new File(cache.getPath(uri));
-        assertTrue(Host.waitFor(() -> file.getParentFile().list((dir, name) -> name.startsWith(file.getName())).length == 0));
+        assertTrue(Host.waitFor(() -> noPartsLeft(file)));
         assertTrue(Host.waitFor(() -> cache.isCached(queued)));
         assertEquals(1L, count("FileDownloader.broadcast.CANCELLED"));
     }
@@ -185,7 +190,6 @@ public class AudioCacheTest {
         assertTrue(Host.waitFor(() -> count("AudioCache.broadcast.DOWNLOADING") == 1));
         cache.setCurrentFile("t3b.dat", false);
         app.startService(toDownloader(FileDownloader.ACTION_CANCEL, uri).putExtra(P + "extra.AUDIO_CACHE_FILENAME", "t3a.dat"));
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(Host.waitFor(() -> shadowOf(notifications).getNotification(R.id.audio_download_notification) == null));
 
         cache.download(uri, false, false, null);
@@ -356,7 +360,7 @@ public class AudioCacheTest {
         server.stop();
         server = null;
         File file = new File(cache.getPath(url + "/stream"));
-        assertTrue(Host.waitFor(() -> file.getParentFile().list((dir, name) -> name.startsWith(file.getName())).length == 0));
+        assertTrue(Host.waitFor(() -> noPartsLeft(file)));
     }
 
     @Test
@@ -386,7 +390,6 @@ public class AudioCacheTest {
         serve(8765);
         Audio294168 activity = screen();
         AudioCacheService cache = Host.running(AudioCacheService.class);
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = network.getActiveNetworkInfo();
         shadowOf(network).setActiveNetworkInfo(null);
