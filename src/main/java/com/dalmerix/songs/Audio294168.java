@@ -444,7 +444,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 	 * fetch that has finished. The dialog work is posted to mainHandler so it runs on the main
 	 * thread.
 	 */
-	private void showTrackInfo (final AudioItem item, final DownloadResult result) {
+	void showTrackInfo (final AudioItem item, final DownloadResult result) {
 		metadataTask = null;
 		pendingTrackItem = null;
 		final Handler handler = mainHandler;
@@ -507,22 +507,6 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 				}
 			);
 		}
-	}
-
-	static void access$3300 (Audio294168 activity, AudioItem item, ShoutcastInfo info) {
-		activity.showTrackInfo(item, info);
-	}
-
-	static void access$5100 (Audio294168 activity) {
-		activity.trackInfoScrollY = 0;
-	}
-
-	static void access$5300 (Audio294168 activity) {
-		activity.metadataTask = null;
-	}
-
-	static void access$5500 (Audio294168 activity) {
-		activity.pendingTrackItem = null;
 	}
 
 	private boolean isNewUrl (String url) {
@@ -1823,7 +1807,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 							};
 							ShoutcastFetchTask fetchTask = new ShoutcastFetchTask(listener);
 							fetchTask.item = curItem;
-							fetchTask.callback = new Audio294168$16(this, curItem);
+							fetchTask.callback = new ShoutcastStatusCallback(this, curItem);
 							metadataTask = fetchTask;
 							fetchTask.execute(new String[] { curItem.uri });
 						} else {
@@ -1839,9 +1823,9 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 						};
 						if (curItem.isAsset()) {
 							AssetMetadataTask assetTask = new AssetMetadataTask(listener);
-							assetTask.callback = new Audio294168$17(this, curItem);
-							assetTask.noInfo = new Audio294168$18(this, curItem);
-							assetTask.error = new Audio294168$19(this);
+							assetTask.callback = new TrackTagsCallback(this, curItem);
+							assetTask.noInfo = new NoTrackTagsRunnable(this, curItem);
+							assetTask.error = new TrackInfoErrorRunnable(this);
 							metadataTask = assetTask;
 							try {
 								String fileName = curItem.uri;
@@ -1872,9 +1856,9 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 							}
 						} else {
 							StreamMetadataTask streamTask = new StreamMetadataTask(listener);
-							streamTask.callback = new Audio294168$17(this, curItem);
-							streamTask.noInfo = new Audio294168$18(this, curItem);
-							streamTask.error = new Audio294168$19(this);
+							streamTask.callback = new TrackTagsCallback(this, curItem);
+							streamTask.noInfo = new NoTrackTagsRunnable(this, curItem);
+							streamTask.error = new TrackInfoErrorRunnable(this);
 							metadataTask = streamTask;
 							streamTask.execute(new String[] { curItem.uri });
 						}
