@@ -11,13 +11,13 @@ import android.widget.ImageView;
 
 /**
  * Sizes the image from its drawable's aspect ratio, optionally capped by a scaled ancestor size.
- * Attribute 0 holds mode flags: bit 1 derives height from width, and bit 2 derives width from
+ * The mode attribute holds flags: bit 1 derives height from width, and bit 2 derives width from
  * height.
  */
 public class AspectRatioImageView extends ImageView {
 	private final boolean useWidth;	// true if w-h ratio depends on width
 	private final boolean useHeight;	// true if w-h ratio depends on height
-	private final int parentId;	// if not -1, look for ancestor with this id
+	private final int parentId;	// if not NO_ID, look for ancestor with this id
 	private final double widthRatio;	// image width / parent width
 	private final double heightRatio;	// image height / parent height
 
@@ -29,17 +29,17 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray a = context.obtainStyledAttributes(attrs,
-        		ResourceIds.StyleableIds.AspectRatioImageView, defStyle, 0);
+        		R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Both flags set fits the drawable inside the available box. Neither flag set falls back
         // to plain ImageView measuring.
-        useWidth = (a.getInt(0, 0) & 1) == 1;
-        useHeight = (a.getInt(0, 0) & 2) == 2;
-        // -1 turns the ancestor lookup off. Both ratios default to 1.0, and with both at 1.0 the
+        useWidth = (a.getInt(R.styleable.AspectRatioImageView_mode, 0) & 1) == 1;
+        useHeight = (a.getInt(R.styleable.AspectRatioImageView_mode, 0) & 2) == 2;
+        // NO_ID turns the ancestor lookup off. Both ratios default to 1.0, and with both at 1.0 the
         // lookup is skipped too.
-        parentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_ancestor, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
         // The TypedArray must be recycled after the last read and not used afterwards.
         a.recycle();
@@ -61,7 +61,7 @@ public class AspectRatioImageView extends ImageView {
         
         // If the ancestor with parentId has a size, scale it by the ratios
         // and use it to cap the maximum dimensions.
-        if (parentId != -1 &&
+        if (parentId != View.NO_ID &&
         		(widthRatio != 1.0 || heightRatio != 1.0)) {
         	ViewParent p = getParent();
         	// The root's parent is no view.
