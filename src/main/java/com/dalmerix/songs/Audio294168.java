@@ -129,8 +129,8 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 	private static final int ACTION_NOTIFICATION_SOUND = 2;
 	private static final int ACTION_ALARM_SOUND = 3;
 	private static final int ACTION_SHARE = 4;
-	private static final int ACTION_DOWNLOAD_TRACK = 11;
-	private static final int ACTION_DOWNLOAD_MP3 = 12;
+	private static final int ACTION_DOWNLOAD_AND_PLAY = 11;
+	private static final int ACTION_DOWNLOAD_FILE = 12;
 	private static final int ACTION_CANCEL_DOWNLOAD = 13;
 	private static final int ACTION_PLAY = 14;
 	private static final int ACTION_PAUSE = 16;
@@ -145,9 +145,9 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 	 */
 	private int permissionRequestCode = -1;
 	/**
-	 * Despite its name, this holds the playlist position the sound should come from.
+	 * The playlist position the sound should come from.
 	 */
-	private int permissionRequestType = -1;
+	private int permissionRequestPosition = -1;
 
 	private PlayerType playerType = PlayerType.STREAM;
 
@@ -572,11 +572,11 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 	/**
 	 * The request code and playlist position are stored first because the rationale dialog and the
 	 * system permission prompt both finish asynchronously. onRequestPermissionsResult reads the
-	 * position back from permissionRequestType.
+	 * position back from permissionRequestPosition.
 	 */
 	private void handleStoragePermission (int requestCode, int position) {
 		this.permissionRequestCode = requestCode;
-		this.permissionRequestType = position;
+		this.permissionRequestPosition = position;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 			!= PackageManager.PERMISSION_GRANTED) {
@@ -588,7 +588,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 							switch (which) {
 								case DialogInterface.BUTTON_NEGATIVE: {
 									permissionRequestCode = -1;
-									permissionRequestType = -1;
+									permissionRequestPosition = -1;
 									break;
 								}
 
@@ -601,7 +601,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 
 								default: {
 									permissionRequestCode = -1;
-									permissionRequestType = -1;
+									permissionRequestPosition = -1;
 									break;
 								}
 							}
@@ -610,7 +610,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 						@Override
 						public void onCancel (DialogInterface dialog) {
 							permissionRequestCode = -1;
-							permissionRequestType = -1;
+							permissionRequestPosition = -1;
 						}
 					});
 				return;
@@ -640,7 +640,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 		}
 
 		this.permissionRequestCode = -1;
-		this.permissionRequestType = -1;
+		this.permissionRequestPosition = -1;
 	}
 
 	@Override
@@ -824,23 +824,22 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 
 				case ACTION_INFO: {
 					if (playlist != null) {
-						AudioItem item1 = this.playlist.getItem(position);
-						if (item1 != null) {
-							item1.type.isStream();
+						AudioItem selectedItem = this.playlist.getItem(position);
+						if (selectedItem != null) {
+							selectedItem.type.isStream();
 
-							pendingTrackItem = item1;
+							pendingTrackItem = selectedItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
 					}
 					break;
 				}
 
-				case ACTION_DOWNLOAD_TRACK: {
+				case ACTION_DOWNLOAD_AND_PLAY: {
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null) {
-							boolean inRange = item1.isCacheable();
-							if (inRange && !item1.type.isStream()) {
+						AudioItem selectedItem = playlist.getItem(position);
+						if (selectedItem != null) {
+							if (selectedItem.isCacheable() && !selectedItem.type.isStream()) {
 								// Each PendingIntent gets a fresh request code.
 								// PendingIntent.getService with flags 0 returns an existing
 								// PendingIntent unchanged when the request code and intent match,
@@ -849,7 +848,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 								int requestCode = IdGenerator.next();
 
 								Playlist playlist = this.playlist;
-								String title = item1.title;
+								String title = selectedItem.title;
 
 								// When the download finishes, this PLAY intent replays the track
 								// at this position. It carries the playlist id, the manager prefix
@@ -878,13 +877,13 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 								PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
 								if (pendingIntent != null) {
 									if (audioCacheService != null) {
-										audioCacheService.download(item1.uri, false, true, pendingIntent);
+										audioCacheService.download(selectedItem.uri, false, true, pendingIntent);
 									} else {
 										Intent serviceIntent = new Intent("com.dalmerix.songs.AudioCache.action.DOWNLOAD",
 																		null,
 																		getApplicationContext(),
 																		AudioCacheService.class);
-										serviceIntent.putExtra("com.dalmerix.songs.extra.FROM_URI", item1.uri);
+										serviceIntent.putExtra("com.dalmerix.songs.extra.FROM_URI", selectedItem.uri);
 										serviceIntent.putExtra("com.dalmerix.songs.extra.AUTOPLAY", true);
 										serviceIntent.putExtra("com.dalmerix.songs.extra.AUTOPLAY_INTENT", pendingIntent);
 										startService(serviceIntent);
@@ -905,20 +904,19 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 					break;
 				}
 
-				case ACTION_DOWNLOAD_MP3: {
+				case ACTION_DOWNLOAD_FILE: {
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null) {
-							boolean inRange = item1.isCacheable();
-							if (inRange && !item1.type.isStream()) {
+						AudioItem selectedItem = playlist.getItem(position);
+						if (selectedItem != null) {
+							if (selectedItem.isCacheable() && !selectedItem.type.isStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.downloadFile(item1.uri);
+									audioCacheService.downloadFile(selectedItem.uri);
 								} else {
 									Intent serviceIntent = new Intent("com.dalmerix.songs.AudioCache.action.DOWNLOAD",
 																	null,
 																	getApplicationContext(),
 																	AudioCacheService.class);
-									serviceIntent.putExtra("com.dalmerix.songs.extra.FROM_URI", item1.uri);
+									serviceIntent.putExtra("com.dalmerix.songs.extra.FROM_URI", selectedItem.uri);
 									serviceIntent.putExtra("com.dalmerix.songs.extra.AUTOPLAY", false);
 									startService(serviceIntent);
 								}
@@ -930,10 +928,10 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 
 				case ACTION_CANCEL_DOWNLOAD: {
 					if (playlist != null && audioCacheService != null) {
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null) {
+						AudioItem selectedItem = playlist.getItem(position);
+						if (selectedItem != null) {
 							AudioCacheService cacheService = audioCacheService;
-							String fromUri = item1.uri;
+							String fromUri = selectedItem.uri;
 							if (cacheService.currentMap != null && fromUri != null && fromUri.length() > 0) {
 								CacheItem.CacheState state = cacheService.currentMap.getItem(fromUri).state;
 								// Only queued or downloading items can be cancelled. The cancel
@@ -957,17 +955,17 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 
 				case ACTION_REMOVE_FROM_CACHE: {
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null) {
+						AudioItem selectedItem = playlist.getItem(position);
+						if (selectedItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.removeCached(item1.uri);
+								audioCacheService.removeCached(selectedItem.uri);
 							} else {
 								Intent serviceIntent = new Intent("com.dalmerix.songs.AudioCache.action.DELETE",
 																null,
 																getApplicationContext(),
 																AudioCacheService.class);
 
-								serviceIntent.putExtra("com.dalmerix.songs.extra.FROM_URI", item1.uri);
+								serviceIntent.putExtra("com.dalmerix.songs.extra.FROM_URI", selectedItem.uri);
 								startService(serviceIntent);
 							}
 						}
@@ -1972,8 +1970,8 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 				boolean cached = audioCacheService != null && audioCacheService.isCached(item.uri);
 				CacheItem.CacheState state = audioCacheService != null ? audioCacheService.getItem(item.uri).state : null;
 				if (item.isCacheable() && !item.type.isStream() && !cached) {
-					menu.add(ACTION_DOWNLOAD_TRACK, position, 0, R.string.audio_context_menu_download_and_play);
-					menu.add(ACTION_DOWNLOAD_MP3, position, 0, R.string.audio_context_menu_download);
+					menu.add(ACTION_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(ACTION_DOWNLOAD_FILE, position, 0, R.string.audio_context_menu_download);
 				}
 				if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
 					menu.add(ACTION_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
@@ -2190,7 +2188,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 	// Asks the user to let the app modify system settings.
 	private void requestWriteSettingsPermission (int requestCode, int position) {
 		permissionRequestCode = requestCode;
-		permissionRequestType = position;
+		permissionRequestPosition = position;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener() {
@@ -2199,7 +2197,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 					switch (which) {
 						case DialogInterface.BUTTON_NEGATIVE: {
 							permissionRequestCode = -1;
-							permissionRequestType = -1;
+							permissionRequestPosition = -1;
 							break;
 						}
 
@@ -2212,7 +2210,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 
 						default: {
 							permissionRequestCode = -1;
-							permissionRequestType = -1;
+							permissionRequestPosition = -1;
 							break;
 						}
 					}
@@ -2221,7 +2219,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 				@Override
 				public void onCancel (DialogInterface dialog) {
 					permissionRequestCode = -1;
-					permissionRequestType = -1;
+					permissionRequestPosition = -1;
 				}
 			});
 	}
@@ -2232,12 +2230,12 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 		// storage permission only if access was granted and a request is still pending.
 		if (requestCode == WRITE_SETTINGS_REQUEST_CODE) {
 			if (canWriteSettings()) {
-				if (permissionRequestCode != -1 && permissionRequestType != -1) {
-					handleStoragePermission(permissionRequestCode, permissionRequestType);
+				if (permissionRequestCode != -1 && permissionRequestPosition != -1) {
+					handleStoragePermission(permissionRequestCode, permissionRequestPosition);
 				}
 			} else {
 				permissionRequestCode = -1;
-				permissionRequestType = -1;
+				permissionRequestPosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -2252,9 +2250,9 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 				if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-					// permissionRequestType holds the playlist position saved by
-					// handleStoragePermission, not a sound type.
-					position = permissionRequestType;
+					// permissionRequestPosition holds the playlist position saved by
+					// handleStoragePermission.
+					position = permissionRequestPosition;
 					type = RingtoneManager.TYPE_NOTIFICATION;
 
 					startSetRingtone(position, type);
@@ -2267,7 +2265,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-					position = permissionRequestType;
+					position = permissionRequestPosition;
 					type = RingtoneManager.TYPE_ALARM;
 
 					startSetRingtone(position, type);
@@ -2280,7 +2278,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 				if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-					position = permissionRequestType;
+					position = permissionRequestPosition;
 					type = RingtoneManager.TYPE_RINGTONE;
 
 					startSetRingtone(position, type);
@@ -2297,7 +2295,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 
 		// The pending request is cleared on every result, whether granted, denied or unrelated.
 		permissionRequestCode = -1;
-		permissionRequestType = -1;
+		permissionRequestPosition = -1;
 	}
 
 	/**
@@ -3188,9 +3186,9 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 							boolean updated = false;
 							boolean isCurrentItem = false;
 							if (currentItem != null && item.uri != null && currentItem.uri != null) {
-								String fromCurrentUri = AudioItem.normalizeUri(item.uri);
+								String itemUri = AudioItem.normalizeUri(item.uri);
 								String currentUri = AudioItem.normalizeUri(currentItem.uri);
-								if (fromCurrentUri.equalsIgnoreCase(currentUri)) {
+								if (itemUri.equalsIgnoreCase(currentUri)) {
 									isCurrentItem = true;
 								}
 							}
