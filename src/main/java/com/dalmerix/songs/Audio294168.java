@@ -1063,7 +1063,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 		setToolbarTitle(R.string.Audio294168_activity_title);
 
 		// NO_ID (-1) as inflated id leaves the inflated root with the id from its own layout.
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			stub.setInflatedId(-1);
@@ -1075,41 +1075,41 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton button = (ImageButton)findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton)findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton)findViewById(R.id.stop);
-		if (button != null) {
-			button.setOnClickListener(this);
-		}
-
-		button = (ImageButton)findViewById(R.id.indicator_shuffle);
-		if (button != null) {
-			button.setOnClickListener(this);
-		}
-		button = (ImageButton)findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.stop);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		playlistView = (RecyclerView)findViewById(R.id.recycler);
+		button = findViewById(R.id.indicator_shuffle);
+		if (button != null) {
+			button.setOnClickListener(this);
+		}
+		button = findViewById(R.id.indicator_repeat);
+		if (button != null) {
+			button.setOnClickListener(this);
+		}
+
+		playlistView = findViewById(R.id.recycler);
 
 		playlistView.setHasFixedSize(true);
 
@@ -1221,7 +1221,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
 
 		// Remember the current display rotation.
 		Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1238,7 +1238,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 		if (primaryColor != -1) {
 			toolbarColor = primaryColor;
 
-			LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
 			}
@@ -1269,43 +1269,43 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 			inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeContext(this, drawableRef), activeColor);
 		}
 
-		ImageView playView = (ImageView)findViewById(R.id.play);
+		ImageView playView = findViewById(R.id.play);
 		if (playView != null) {
 			playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseView = (ImageView)findViewById(R.id.pause);
+		ImageView pauseView = findViewById(R.id.pause);
 		if (pauseView != null) {
 			pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView titleView = (TextView)findViewById(R.id.track_title);
+		TextView titleView = findViewById(R.id.track_title);
 		if (titleView != null) {
 			titleView.setTextColor(activeColor);
 		}
-		TextView currentTimeView = (TextView)findViewById(R.id.time_current);
+		TextView currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null) {
 			currentTimeView.setTextColor(activeColor);
 		}
 
-		ImageView nextView = (ImageView)findViewById(R.id.prev);
+		ImageView nextView = findViewById(R.id.prev);
 		if (nextView != null) {
 			nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		nextView = (ImageView)findViewById(R.id.next);
+		nextView = findViewById(R.id.next);
 		if (nextView != null) {
 			nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView shuffleView = findViewById(R.id.indicator_shuffle);
 		if (shuffleView != null) {
 			shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatView = findViewById(R.id.indicator_repeat);
 		if (repeatView != null) {
 			repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView totalTimeView = (TextView)findViewById(R.id.time_total);
+		TextView totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null) {
 			totalTimeView.setTextColor(activeColor);
 		}
@@ -1417,7 +1417,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 	@Override
 	public void onDelayedAdLoad () {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1590,7 +1590,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 			case DIALOG_TRACK_INFO: {
 				if (trackInfoShowing && trackInfoView != null) {
 					int visibility;
-					TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+					TextView textView = trackInfoView.findViewById(R.id.title_text);
 					if (textView != null) {
 						String title;
 						if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -1604,7 +1604,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 
 					View view = trackInfoView.findViewById(R.id.artist_heading);
 					View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-					TextView thisTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+					TextView thisTextView = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						visibility = View.VISIBLE;
 
@@ -1638,7 +1638,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 
 					view = trackInfoView.findViewById(R.id.album_heading);
 					View albumLineView = trackInfoView.findViewById(R.id.album_line);
-					thisTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+					thisTextView = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						visibility = View.VISIBLE;
 
@@ -1672,7 +1672,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 
 					view = trackInfoView.findViewById(R.id.year_heading);
 					View yearLineView = trackInfoView.findViewById(R.id.year_line);
-					thisTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+					thisTextView = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						visibility = View.VISIBLE;
 
@@ -1706,7 +1706,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 
 					view = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-					thisTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+					thisTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						visibility = View.VISIBLE;
 
@@ -1740,7 +1740,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 
 					view = trackInfoView.findViewById(R.id.description_heading);
 					View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-					thisTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+					thisTextView = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						visibility = View.VISIBLE;
 
@@ -1758,7 +1758,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 
 							// The scroll is posted so it runs after the dialog is laid out.
 							// Scrolling earlier would have no content height to scroll into.
-							final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								scrollView.post(new Runnable() {
 									@Override
@@ -2534,7 +2534,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 	private void updateShuffleIndicator (ShuffleMode mode) {
 		int indicatorId = R.id.indicator_shuffle;
 
-		ImageButton indicator = (ImageButton)findViewById(indicatorId);
+		ImageButton indicator = findViewById(indicatorId);
 		if (indicator != null) {
 			int id;
 			int color;
@@ -2621,7 +2621,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 	 */
 	private void updateRepeatIndicator (RepeatMode mode) {
 		int indicatorId = R.id.indicator_repeat;
-		ImageView indicator = (ImageView)findViewById(indicatorId);
+		ImageView indicator = findViewById(indicatorId);
 		if (indicator != null) {
 			int id;
 			int color;
@@ -2687,7 +2687,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 	private void updatePlayPauseButtons (boolean isPlaying) {
 		boolean isPlayingThisPlaylist = isPlaying && isPlayingThisPlaylist();
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (isPlayingThisPlaylist) {
@@ -2697,7 +2697,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (isPlayingThisPlaylist) {
@@ -2789,7 +2789,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 	 * seeks the service only while the service holds this playlist.
 	 */
 	private void updatePlayerControls () {
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			AudioService audioService = this.audioService;
 			if (audioService != null && isPlayingThisPlaylist()) {
@@ -2876,7 +2876,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 
 	private void setCurrentTimeText (String value) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(value);
@@ -2890,7 +2890,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 		statusText = title;
 
 		if (titleView == null) {
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(title);
@@ -2899,7 +2899,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 
 	private void setTotalTime (String value) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(value);
@@ -3070,20 +3070,18 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 				boolean matchesUpdatedPlaylist = true;
 				Playlist newPlaylist = this.playlist;
 				if (newPlaylist != servicePlaylist) {
-					if (newPlaylist instanceof Playlist) {
-						Playlist audioPlaylist = (Playlist)newPlaylist;
-
+					if (newPlaylist != null) {
 						matchesUpdatedPlaylist =
-							ObjectUtils.equals(servicePlaylist.source, audioPlaylist.source)
-									&& ObjectUtils.equals(servicePlaylist.playlistId, audioPlaylist.playlistId)
-									&& ObjectUtils.equals(servicePlaylist.path, audioPlaylist.path)
-									&& ObjectUtils.equals(servicePlaylist.folder, audioPlaylist.folder)
-									&& ObjectUtils.equals(servicePlaylist.shuffleMode, audioPlaylist.shuffleMode)
-									&& ObjectUtils.equals(servicePlaylist.expanderState, audioPlaylist.expanderState)
-									&& ObjectUtils.equals(servicePlaylist.repeatMode, audioPlaylist.repeatMode)
-									&& ObjectUtils.equals(servicePlaylist.className, audioPlaylist.className)
-									&& ObjectUtils.equals(servicePlaylist.items, audioPlaylist.items)
-									&& ObjectUtils.equals(servicePlaylist.shuffleOrder, audioPlaylist.shuffleOrder);
+							ObjectUtils.equals(servicePlaylist.source, newPlaylist.source)
+									&& ObjectUtils.equals(servicePlaylist.playlistId, newPlaylist.playlistId)
+									&& ObjectUtils.equals(servicePlaylist.path, newPlaylist.path)
+									&& ObjectUtils.equals(servicePlaylist.folder, newPlaylist.folder)
+									&& ObjectUtils.equals(servicePlaylist.shuffleMode, newPlaylist.shuffleMode)
+									&& ObjectUtils.equals(servicePlaylist.expanderState, newPlaylist.expanderState)
+									&& ObjectUtils.equals(servicePlaylist.repeatMode, newPlaylist.repeatMode)
+									&& ObjectUtils.equals(servicePlaylist.className, newPlaylist.className)
+									&& ObjectUtils.equals(servicePlaylist.items, newPlaylist.items)
+									&& ObjectUtils.equals(servicePlaylist.shuffleOrder, newPlaylist.shuffleOrder);
 					} else {
 						matchesUpdatedPlaylist = false;
 					}
@@ -3321,7 +3319,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 
 			}
 
-			return new Boolean(needUpdate);
+			return needUpdate;
 		}
 
 		@Override
@@ -3520,7 +3518,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 
 					case Stopped: {
 						if (seekBar == null) {
-							seekBar = (SeekBar)findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);

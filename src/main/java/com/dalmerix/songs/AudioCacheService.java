@@ -588,7 +588,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                     download(intent.getStringExtra("com.dalmerix.songs.extra.FROM_URI"),
                             intent.getBooleanExtra("com.dalmerix.songs.extra.OVERWRITE", false),
                             intent.getBooleanExtra("com.dalmerix.songs.extra.AUTOPLAY", false),
-                            (PendingIntent) intent.getParcelableExtra("com.dalmerix.songs.extra.AUTOPLAY_INTENT"));
+                            intent.getParcelableExtra("com.dalmerix.songs.extra.AUTOPLAY_INTENT"));
                 } else if (action.equals("com.dalmerix.songs.AudioCache.action.DELETE")) {
 
                     removeCached(intent.getStringExtra("com.dalmerix.songs.extra.FROM_URI"));
