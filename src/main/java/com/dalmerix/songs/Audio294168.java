@@ -309,9 +309,8 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 			}
 
 			// Merge this activity's own cache file into the shared one.
-			cacheService = audioCacheService;
 			// This activity's own cache file is merged into the shared one, then deleted, by
-			// AudioCacheLoader. It runs only once, guarded by isMerged, and not when the service
+			// AudioCacheLoader. It runs only once, guarded by isNotFound, and not when the service
 			// is using this file directly.
 			if (CACHE_FILENAME.length() > 0 && !AudioCacheService.isNotFound(cacheService, CACHE_FILENAME)
 					&& !CACHE_FILENAME.equals(cacheService.currentFileName)) {
@@ -1066,7 +1065,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 
 			View view = stub.inflate();
 			if (view == null) {
@@ -1440,10 +1439,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 
 		switch (item.getItemId()) {
 			case R.id.goto_current_track: {
-				int importance = Toast.LENGTH_LONG;
-				int stringId = R.string.no_current_track;
-
-				Toast.makeText(this, stringId, importance).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 
 				result = true;
 
@@ -2004,9 +2000,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 			if (status == PlaylistManagerStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistManagerStatus.SAVED) {
-				long age = ONE_DAY_IN_MILLISECONDS;
-
-				loadPlaylist(age);
+				loadPlaylist(ONE_DAY_IN_MILLISECONDS);
 			}
 		}
 	}
@@ -2243,8 +2237,6 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 
 	@Override
 	public void onRequestPermissionsResult (int requestCode, String permissions[], int[] grantResults) {
-		int position;
-		int type = -1;
 		switch (requestCode) {
 			case PERMISSION_REQUEST_CODE_NOTIFICATION: {
 				if (grantResults.length > 0
@@ -2252,10 +2244,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 
 					// permissionRequestPosition holds the playlist position saved by
 					// handleStoragePermission.
-					position = permissionRequestPosition;
-					type = RingtoneManager.TYPE_NOTIFICATION;
-
-					startSetRingtone(position, type);
+					startSetRingtone(permissionRequestPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 
 				break;
@@ -2265,10 +2254,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-					position = permissionRequestPosition;
-					type = RingtoneManager.TYPE_ALARM;
-
-					startSetRingtone(position, type);
+					startSetRingtone(permissionRequestPosition, RingtoneManager.TYPE_ALARM);
 				}
 
 				break;
@@ -2278,10 +2264,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 				if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-					position = permissionRequestPosition;
-					type = RingtoneManager.TYPE_RINGTONE;
-
-					startSetRingtone(position, type);
+					startSetRingtone(permissionRequestPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 
 				break;
@@ -2532,9 +2515,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 	 * gets the shuffle drawable in inactiveColor.
 	 */
 	private void updateShuffleIndicator (ShuffleMode mode) {
-		int indicatorId = R.id.indicator_shuffle;
-
-		ImageButton indicator = findViewById(indicatorId);
+		ImageButton indicator = findViewById(R.id.indicator_shuffle);
 		if (indicator != null) {
 			int id;
 			int color;
@@ -2620,8 +2601,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 	 * All three end up tinted by the last setColorFilter call.
 	 */
 	private void updateRepeatIndicator (RepeatMode mode) {
-		int indicatorId = R.id.indicator_repeat;
-		ImageView indicator = findViewById(indicatorId);
+		ImageView indicator = findViewById(R.id.indicator_repeat);
 		if (indicator != null) {
 			int id;
 			int color;
@@ -2937,10 +2917,8 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 	private void showToast (String message) {
 
 		if (message != null && message.length() > 0) {
-			int duration = Toast.LENGTH_SHORT;
-
 			if (toast == null) {
-				toast = Toast.makeText(this, "", duration);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
 				toast.setText(message);
@@ -3313,9 +3291,6 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 						}
 					}
 				}
-
-			} else if (owner.playlist != null) {
-				final AudioCacheService audioCacheService = owner.audioCacheService;
 
 			}
 
