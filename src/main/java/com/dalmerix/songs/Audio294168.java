@@ -404,10 +404,6 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 		return true;
 	}
 
-	private static String getAnalyticsEventName () {
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	/**
 	 * Only the three RingtoneManager types have a label. Anything else throws
 	 * IllegalArgumentException.
@@ -663,9 +659,6 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 					serviceIntent.putExtra("com.dalmerix.songs.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
 					serviceIntent.putExtra("com.dalmerix.songs.extra.PLAYER_TYPE", 0);
 					startService(serviceIntent);
-
-					getAnalyticsEventName();
-					getActivityTitleForAnalytics();
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -825,8 +818,6 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 					if (playlist != null) {
 						AudioItem selectedItem = this.playlist.getItem(position);
 						if (selectedItem != null) {
-							selectedItem.type.isStream();
-
 							pendingTrackItem = selectedItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -887,9 +878,6 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 										serviceIntent.putExtra("com.dalmerix.songs.extra.AUTOPLAY_INTENT", pendingIntent);
 										startService(serviceIntent);
 									}
-
-									getAnalyticsEventName();
-									getActivityTitleForAnalytics();
 								} else {
 									Toast
 										.makeText(this,
@@ -976,9 +964,6 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 				// Group 15 has no named constant but plays the track just like ACTION_PLAY.
 				case 15: {
 					playTrack(position);
-
-					getAnalyticsEventName();
-					getActivityTitleForAnalytics();
 					break;
 				}
 
@@ -1169,7 +1154,6 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 		Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		playFirstPending = false;
@@ -1452,9 +1436,6 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 				savePlaylistPosition();
 
 				expandPlaylist();
-
-				getAnalyticsEventName();
-				getActivityTitleForAnalytics();
 
 				result = true;
 				break;
@@ -2398,9 +2379,6 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 	public void onPlaylistItemSelected (int position) {
 		if (position >= 0) {
 			playTrack(position);
-
-			getAnalyticsEventName();
-			getActivityTitleForAnalytics();
 		}
 	}
 
@@ -3457,7 +3435,6 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 			if ("com.dalmerix.songs.broadcast.STATE_CHANGED".equals(action)) {
 				String stateText = intent.getStringExtra("com.dalmerix.songs.extra.STATE");
 
-				intent.getIntExtra("com.dalmerix.songs.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be a PlaybackState name. Enum.valueOf throws on an unknown
 				// or null name.
 				PlaybackState playbackState = PlaybackState.valueOf(stateText);

@@ -603,8 +603,6 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
 
         if (hasUnsavedChanges()) {
 
-            System.currentTimeMillis();
-
             startSaver(currentFileName, currentMap);
         }
     }
