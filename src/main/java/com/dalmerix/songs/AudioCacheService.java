@@ -291,13 +291,13 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                     //File found, we don't need to do anything
                     currentMap.setStatus(uriString, CacheItem.CacheState.READY);
 
-                    Intent iCanceled = new Intent();
-                    iCanceled.setAction("com.dalmerix.songs.AudioCache.broadcast.ALREADY_IN_CACHE");
-                    iCanceled.addCategory(Intent.CATEGORY_DEFAULT);
-                    iCanceled.putExtra("com.dalmerix.songs.extra.FROM_URI", uriString);
-                    iCanceled.putExtra("com.dalmerix.songs.extra.TO_PATH", localPath);
+                    Intent iInCache = new Intent();
+                    iInCache.setAction("com.dalmerix.songs.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    iInCache.addCategory(Intent.CATEGORY_DEFAULT);
+                    iInCache.putExtra("com.dalmerix.songs.extra.FROM_URI", uriString);
+                    iInCache.putExtra("com.dalmerix.songs.extra.TO_PATH", localPath);
 
-                    broadcastManager.sendBroadcast(iCanceled);
+                    broadcastManager.sendBroadcast(iInCache);
 
                     return true;
                 }
@@ -782,13 +782,13 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
 
     final void broadcastErrorMessage(String filename, String message) {
 
-        Intent iCanceled = new Intent();
-        iCanceled.setAction("com.dalmerix.songs.AudioCache.broadcast.ERROR");
-        iCanceled.addCategory(Intent.CATEGORY_DEFAULT);
-        iCanceled.putExtra("com.dalmerix.songs.extra.ERROR_MESSAGE", message);
-        iCanceled.putExtra("com.dalmerix.songs.extra.FILE", filename);
+        Intent iError = new Intent();
+        iError.setAction("com.dalmerix.songs.AudioCache.broadcast.ERROR");
+        iError.addCategory(Intent.CATEGORY_DEFAULT);
+        iError.putExtra("com.dalmerix.songs.extra.ERROR_MESSAGE", message);
+        iError.putExtra("com.dalmerix.songs.extra.FILE", filename);
 
-        broadcastManager.sendBroadcast(iCanceled);
+        broadcastManager.sendBroadcast(iError);
     }
 
     /**
@@ -796,12 +796,12 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
      */
     final void broadcastError() {
 
-        Intent iCanceled = new Intent();
-        iCanceled.setAction("com.dalmerix.songs.AudioCache.broadcast.ERROR");
-        iCanceled.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent iError = new Intent();
+        iError.setAction("com.dalmerix.songs.AudioCache.broadcast.ERROR");
+        iError.addCategory(Intent.CATEGORY_DEFAULT);
 
-        iCanceled.putExtra("com.dalmerix.songs.extra.FILE", "");
-        broadcastManager.sendBroadcast(iCanceled);
+        iError.putExtra("com.dalmerix.songs.extra.FILE", "");
+        broadcastManager.sendBroadcast(iError);
     }
 
     /** Broadcast receiver for FileDownloader broadcasts. */
@@ -835,13 +835,13 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                     // download, so later results for it are matched by isPending.
                     addPendingDownload(url);
 
-                    Intent iCanceled = new Intent();
-                    iCanceled.setAction("com.dalmerix.songs.AudioCache.broadcast.DOWNLOADING");
-                    iCanceled.addCategory(Intent.CATEGORY_DEFAULT);
-                    iCanceled.putExtra("com.dalmerix.songs.extra.FROM_URI", url);
-                    iCanceled.putExtra("com.dalmerix.songs.extra.TO_PATH", localPath);
+                    Intent iDownloading = new Intent();
+                    iDownloading.setAction("com.dalmerix.songs.AudioCache.broadcast.DOWNLOADING");
+                    iDownloading.addCategory(Intent.CATEGORY_DEFAULT);
+                    iDownloading.putExtra("com.dalmerix.songs.extra.FROM_URI", url);
+                    iDownloading.putExtra("com.dalmerix.songs.extra.TO_PATH", localPath);
 
-                    broadcastManager.sendBroadcast(iCanceled);
+                    broadcastManager.sendBroadcast(iDownloading);
                 }
             }
 
