@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 4: the playlist manager loads, expands, saves and cancels, through the real service. */
+/** The playlist manager loads, expands, saves and cancels, through the real service. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String P = "com.dalmerix.songs.Audio294168.PlaylistManager.";

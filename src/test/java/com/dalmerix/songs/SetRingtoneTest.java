@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6: set a track as ringtone, notification sound or alarm from its long-press menu. */
+/** Set a track as ringtone, notification sound or alarm from its long-press menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneTest {
 	// Context-menu groups of Audio294168; positions 0 = asset track, 2 = live stream.
