@@ -230,7 +230,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 
 			updatePlayerControls();
 
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
+			if (audioService != null && serviceHoldsThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -673,7 +673,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 			} else if (id == R.id.prev) {
 				// When the service holds this playlist, it moves to the previous track. Otherwise
 				// only the local index moves and the list is redrawn.
-				if (isPlayingThisPlaylist()) {
+				if (serviceHoldsThisPlaylist()) {
 					Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				} else if (playlist != null) {
@@ -693,7 +693,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 			} else if (id == R.id.next) {
 				// As with previous: the service advances when it holds this playlist, otherwise
 				// only the local index moves.
-				if (isPlayingThisPlaylist()) {
+				if (serviceHoldsThisPlaylist()) {
 					Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				} else if (playlist != null) {
@@ -1198,7 +1198,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 				refreshNeeded = playlistExpandable;
 			}
 			if (Audio294168_PlaylistManager.isExpanding(this)) {
-				updateRefreshVisibility();
+				showRefreshProgress();
 			}
 		}
 
@@ -1237,9 +1237,9 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 	private void applyColorTheme (int color) {
 		if (color == -1) {
 			// Fall back to the toolbar theme's item color.
-			int drawableRef = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-			if (drawableRef != 0) {
-				color = ThemeUtils.getItemColor(ThemeUtils.getThemeContext(this, drawableRef));
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			if (themeId != 0) {
+				color = ThemeUtils.getItemColor(ThemeUtils.getThemeContext(this, themeId));
 				activeColor = color;
 			}
 		} else {
@@ -1247,9 +1247,9 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 		}
 
 		inactiveColor = activeColor;
-		int drawableRef = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-		if (drawableRef != 0) {
-			inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeContext(this, drawableRef), activeColor);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		if (themeId != 0) {
+			inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeContext(this, themeId), activeColor);
 		}
 
 		ImageView playView = findViewById(R.id.play);
@@ -1386,7 +1386,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 		if (refreshNeeded) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			if (progressPending) {
-				updateRefreshVisibility();
+				showRefreshProgress();
 			}
 		} else {
 			refreshMenuItem = null;
@@ -1792,8 +1792,8 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 						pendingTrackItem = curItem;
 
 						final MetadataTask.MetadataTaskListener listener = new MetadataTask.MetadataTaskListener() {
-							public void onPostExecute (AudioItem location, DownloadResult result) {
-								showTrackInfo(location, result);
+							public void onPostExecute (AudioItem item, DownloadResult result) {
+								showTrackInfo(item, result);
 							}
 						};
 						if (curItem.isAsset()) {
@@ -2157,7 +2157,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 		titleView = null;
 		seekBar = null;
 
-		hideRefreshItem();
+		hideRefreshProgress();
 	}
 
 	// Asks the user to let the app modify system settings.
@@ -2643,7 +2643,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 	 * Pause shows only when the player is playing this playlist. Play shows in every other case.
 	 */
 	private void updatePlayPauseButtons (boolean isPlaying) {
-		boolean isPlayingThisPlaylist = isPlaying && isPlayingThisPlaylist();
+		boolean isPlayingThisPlaylist = isPlaying && serviceHoldsThisPlaylist();
 		if (playButton == null) {
 			playButton = findViewById(R.id.play);
 		}
@@ -2670,7 +2670,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 	 * progressPending stays true when the refresh item is not there yet, so onCreateOptionsMenu
 	 * can apply the progress state once it is.
 	 */
-	private void updateRefreshVisibility () {
+	private void showRefreshProgress () {
 		boolean pending = true;
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
@@ -2682,7 +2682,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 	/**
 	 * Clears any pending progress request so a later menu rebuild does not show it again.
 	 */
-	private void hideRefreshItem () {
+	private void hideRefreshProgress () {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
@@ -2728,7 +2728,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 	 * True whenever the service holds this same playlist, even when it is paused or stopped.
 	 * Callers that need "playing" also check isPlaying or the state.
 	 */
-	private boolean isPlayingThisPlaylist () {
+	private boolean serviceHoldsThisPlaylist () {
 		boolean result = false;
 		AudioService audioService = this.audioService;
 		if (audioService != null) {
@@ -2750,7 +2750,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			AudioService audioService = this.audioService;
-			if (audioService != null && isPlayingThisPlaylist()) {
+			if (audioService != null && serviceHoldsThisPlaylist()) {
 				seekBar.setEnabled(true);
 
 				if (audioService.isPrepared()) {
@@ -2796,7 +2796,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 						@Override
 						public void onProgressChanged (SeekBar seekBar, int progress, boolean fromUser) {
 							if (fromUser && Audio294168.this.audioService != null) {
-								if (isPlayingThisPlaylist()) {
+								if (serviceHoldsThisPlaylist()) {
 									Audio294168.this.audioService.seekTo(progress);
 								}
 								setCurrentTimeText(TimeFormatter.format(progress));
@@ -2952,7 +2952,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 		serviceIntent.putExtra("com.dalmerix.songs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(serviceIntent);
 
-		updateRefreshVisibility();
+		showRefreshProgress();
 	}
 
 	private void refreshPlaylistView () {
@@ -3341,7 +3341,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 
 					updatePlayerControls();
 
-					if (Audio294168.this.audioService != null && isPlayingThisPlaylist() && Audio294168.this.audioService.getState() == PlaybackState.Paused) {
+					if (Audio294168.this.audioService != null && serviceHoldsThisPlaylist() && Audio294168.this.audioService.getState() == PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -3379,7 +3379,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 						Audio294168.this.audioService.startPosition = 0;
 					}
 				}
-				hideRefreshItem();
+				hideRefreshProgress();
 			} else if ("com.dalmerix.songs.Audio294168.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 				// Nothing to update after a save.
 			} else if ("com.dalmerix.songs.Audio294168.PlaylistManager.broadcast.ERROR".equals(action)) {
@@ -3392,7 +3392,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 						// Only an expansion error needs the refresh progress hidden. Load and save
 						// errors change nothing here.
 						case ERROR_EXPANDING: {
-							hideRefreshItem();
+							hideRefreshProgress();
 							break;
 						}
 
@@ -3429,7 +3429,7 @@ implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistA
 			String action = intent.getAction();
 			// Every broadcast from the player is dropped unless the service holds this playlist,
 			// so another activity's playback never changes these controls.
-			if (!isPlayingThisPlaylist()) {
+			if (!serviceHoldsThisPlaylist()) {
 				return;
 			}
 			if ("com.dalmerix.songs.broadcast.STATE_CHANGED".equals(action)) {
