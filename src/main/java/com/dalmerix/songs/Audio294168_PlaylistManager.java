@@ -48,7 +48,7 @@ public class Audio294168_PlaylistManager extends IntentService {
         /* "max_age_ms": Long value with number of ms after which saved playlist
          * should be considered stale. 0 means the playlist is always fresh.
          */
-        i.putExtra("com.dalmerix.songs.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+        i.putExtra("com.dalmerix.songs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
         return(i);
     }
@@ -106,7 +106,7 @@ public class Audio294168_PlaylistManager extends IntentService {
     static PlaylistManagerStatus readStatus(ContextWrapper context) {
         PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(
-        		"com.dalmerix.songs.Audio294168.PlaylistManager", 0);
+        		"com.dalmerix.songs.Audio294168.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
 	        if (prefs.contains("STATUS")) {
 	        	// valueOf throws IllegalArgumentException if the stored name is not a
@@ -200,7 +200,7 @@ public class Audio294168_PlaylistManager extends IntentService {
     private void setStatus(PlaylistManagerStatus status) {
         this.status = status;
         SharedPreferences prefs = getSharedPreferences(
-        		"com.dalmerix.songs.Audio294168.PlaylistManager", 0);
+        		"com.dalmerix.songs.Audio294168.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
         	SharedPreferences.Editor editor = prefs.edit();
         	if (editor != null) {
