@@ -90,6 +90,8 @@ public class AudioCacheTest {
         if (server != null) {
             server.stop();
         }
+        // A download still running ends here, so its broadcasts reach no later test's services.
+        Host.settle();
     }
 
     /** Neither the file nor a partial download of it is in its folder. */
@@ -251,6 +253,8 @@ public class AudioCacheTest {
         cache.download(uri, false, true, PendingIntent.getService(app, 0, play, PendingIntent.FLAG_IMMUTABLE));
         cache.setCurrentFile("t5b.dat", false);
         assertTrue(Host.waitFor(() -> count("AudioCache.broadcast.DOWNLOADED") == 1));
+        // The autoplay intent, sent just before DOWNLOADED, may still wait for the system.
+        Host.settle();
 
         assertTrue(AudioCacheMap.load(app, "t5a.dat").isCached(uri));
         assertFalse(cache.isCached(uri));
