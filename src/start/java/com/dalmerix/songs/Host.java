@@ -157,10 +157,11 @@ public final class Host {
 		while (System.currentTimeMillis() < end) {
 			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
 			shadowOf(Looper.getMainLooper()).idle();
+			// Ending a service runs the main looper, which may start another: delivered below.
+			busy |= reapIntentServices() | endUnheldServices();
 			for (Intent intent; (intent = app.getNextStartedService()) != null; busy = true) {
 				deliver(intent);
 			}
-			busy |= reapIntentServices() | endUnheldServices();
 			if (condition.getAsBoolean()) {
 				return true;
 			}

@@ -253,8 +253,6 @@ public class AudioCacheTest {
         cache.download(uri, false, true, PendingIntent.getService(app, 0, play, PendingIntent.FLAG_IMMUTABLE));
         cache.setCurrentFile("t5b.dat", false);
         assertTrue(Host.waitFor(() -> count("AudioCache.broadcast.DOWNLOADED") == 1));
-        // The autoplay intent, sent just before DOWNLOADED, may still wait for the system.
-        Host.settle();
 
         assertTrue(AudioCacheMap.load(app, "t5a.dat").isCached(uri));
         assertFalse(cache.isCached(uri));
